@@ -1,0 +1,181 @@
+package com.pelladex.machine.services.preferences;
+
+import com.pelladex.machine.connector.ConnectorType;
+import com.pelladex.machine.services.MachineServiceActivator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.osgi.service.prefs.BackingStoreException;
+
+/**
+ * Lazily reads the instance-scope preference node named by the plugin id. Getters trigger a load;
+ * setters and add/remove calls do not. A reload clears toolCodes and directories, so edits made
+ * before the first getter call, or after setDirty, are lost.
+ */
+public class MachinePreferences {
+	private enum LocationParms {
+		TOOL_CODE, DIRECTORY, CONNECTOR_TYPE, CONNECTOR_STRING, CONNECTOR_USER, CONNECTOR_PASSWORD, 
+		CONNECTOR_SEARCH_STRING, DEFECT_DIR
+	}
+	private List<String> toolCodes = new ArrayList<>();
+	private List<String> directories = new ArrayList<>();
+	private Map<String, ConnectorType> connectorType = new HashMap<>();
+	private Map<String, String> connectorString = new HashMap<>();
+	private Map<String, String> connectorUser = new HashMap<>();
+	private Map<String, String> connectorPassword = new HashMap<>();
+	private Map<String, String> connectorSearchString = new HashMap<>();
+	private String defectDir;
+	private boolean loaded =false;
+	
+	private final IEclipsePreferences backend = InstanceScope.INSTANCE.getNode(MachineServiceActivator.PLUGIN_ID);
+
+	/**
+	 * Mark this object as not loaded anymore
+	 */
+	public void setDirty() {
+		loaded = false;
+	}
+	/**
+	 * Load preferences
+	 */
+	private void load() {
+		// Only the two lists are cleared. Map entries for tool codes that were removed stay in
+		// memory until they are overwritten.
+		if (loaded) return;
+		toolCodes.clear();
+		directories.clear();
+		String l = backend.get(LocationParms.TOOL_CODE.toString(), "");
+		// Splitting "" would give one empty code, so an empty stored value yields no entries. For
+		// example "A,B" gives [A, B].
+		if (!Objects.equals(l, "")) {
+			Arrays.asList(l.split(",")).forEach(this::addToolCode);
+		}
+		l = backend.get(LocationParms.DIRECTORY.toString(), "");
+		if (!Objects.equals(l, "")) {
+			Arrays.asList(backend.get(LocationParms.DIRECTORY.toString(), "").split(",")).forEach(this::addDirectory);
+		}	
+		for (String toolCode: toolCodes) {
+			// Keys are the parameter name followed by the tool code, e.g. "CONNECTOR_TYPEX1" for
+			// tool "X1". A missing key defaults to NONE. An unknown stored name makes valueOf
+			// throw IllegalArgumentException.
+			connectorType.put(toolCode, ConnectorType.valueOf(backend.get(LocationParms.CONNECTOR_TYPE.toString()+toolCode, ConnectorType.NONE.name())));
+			connectorString.put(toolCode, backend.get(LocationParms.CONNECTOR_STRING.toString()+toolCode, ""));
+			connectorUser.put(toolCode, backend.get(LocationParms.CONNECTOR_USER.toString()+toolCode, ""));
+			connectorPassword.put(toolCode, backend.get(LocationParms.CONNECTOR_PASSWORD.toString()+toolCode, ""));
+			connectorSearchString.put(toolCode, backend.get(LocationParms.CONNECTOR_SEARCH_STRING.toString()+toolCode, ""));
+		}
+		defectDir = backend.get(LocationParms.DEFECT_DIR.toString(), "");
+		
+		loaded = true;
+	}
+	/**
+	 * Store preferences
+	 * @throws BackingStoreException
+	 */
+	public void store() throws BackingStoreException {
+		// Joins the codes with commas, e.g. [A, B] becomes "A,B"; an empty list stores "". Each
+		// getter here can reload first, which discards unsaved list edits.
+		backend.put(LocationParms.TOOL_CODE.toString(), getToolCodes().stream().reduce("", (a,b) -> a.isEmpty() ? b : a+","+b));
+		backend.put(LocationParms.DIRECTORY.toString(), getDirectories().stream().reduce("", (a,b) -> a.isEmpty() ? b : a+","+b));
+		for (String toolCode: toolCodes) {
+			// Each tool code needs all five connector values set or loaded. A missing one gives
+			// NullPointerException, either from get(...).name() or from put with a null value.
+			backend.put(LocationParms.CONNECTOR_TYPE.toString()+toolCode, connectorType.get(toolCode).name());
+			backend.put(LocationParms.CONNECTOR_STRING.toString()+toolCode, connectorString.get(toolCode));
+			backend.put(LocationParms.CONNECTOR_USER.toString()+toolCode, connectorUser.get(toolCode));
+			backend.put(LocationParms.CONNECTOR_PASSWORD.toString()+toolCode, connectorPassword.get(toolCode));
+			backend.put(LocationParms.CONNECTOR_SEARCH_STRING.toString()+toolCode, connectorSearchString.get(toolCode));
+		}
+		backend.put(LocationParms.DEFECT_DIR.toString(), defectDir != null ? defectDir : "");
+		backend.flush();
+		// Forces the next getter to re-read what was just flushed.
+		loaded = false;
+	}
+	/**
+	 * Returns the live internal list, so changes made through it are written by store().
+	 */
+	public List<String> getToolCodes() {
+		load();
+		return toolCodes;
+	}
+	public void addToolCode(String toolCode) {
+		this.toolCodes.add(toolCode);
+	}
+	public void removeToolCode(String toolCode) {
+		this.toolCodes.remove(toolCode);
+	}
+	public List<String> getDirectories() {
+		load();
+		return directories;
+	}
+	/**
+	 * load() later clears whatever list is passed here, so an unmodifiable list will make that
+	 * clear() throw.
+	 */
+	public void setDirectories(List<String> directories) {
+		this.directories = directories;
+	}
+	public void addDirectory(String directory) {
+		this.directories.add(directory);
+	}
+
+	public void removeDirectory(String directory) {
+		this.directories.remove(directory);
+	}
+	public ConnectorType getConnectorType(String toolCode) {
+		load();
+		return connectorType.get(toolCode);
+	}
+	public void setConnectorType(String toolCode, ConnectorType connectorType) {
+		this.connectorType.put(toolCode, connectorType);
+	}
+	public String getConnectorUser(String toolCode) {
+		load();
+		return connectorUser.get(toolCode);
+	}
+	public void setConnectorUser(String toolCode, String connectorUser) {
+		this.connectorUser.put(toolCode, connectorUser);
+	}
+	public String getConnectorString(String toolCode) {
+		load();
+		return connectorString.get(toolCode);
+	}
+	public void setConnectorString(String toolCode, String connectorString) {
+		this.connectorString.put(toolCode, connectorString);
+	}
+	public String getConnectorPassword(String toolCode) {
+		load();
+		return connectorPassword.get(toolCode);
+	}
+	public void setConnectorPassword(String toolCode, String connectorPassword) {
+		this.connectorPassword.put(toolCode, connectorPassword);
+	}
+	/**
+	 * Return the search string(s) of the connector for the given tool code
+	 */
+	public String getConnectorSearchString(String toolCode) {
+		load();
+		return connectorSearchString.get(toolCode);
+	}
+	/**
+	 * Set the search string(s) of the connector for the given tool code
+	 */
+	public void setConnectorSearchString(String toolCode, String searchString) {
+		connectorSearchString.put(toolCode, searchString);
+	}
+	public String getDefectDir() {
+		load();
+		return defectDir;
+	}
+	public void setDefectDir(String defectDir) {
+		this.defectDir = defectDir;
+	}
+
+}
