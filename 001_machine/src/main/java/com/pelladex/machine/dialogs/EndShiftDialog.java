@@ -182,7 +182,7 @@ public class EndShiftDialog extends TitleAreaDialog {
 		} else {
 			time = null;
 		}
-		if (this.endProd && !endProd) {
+		if (this.endProd) {
 			this.barcode = this.barcodeTxt.getText();
 			if (barcode == null || barcode.isEmpty()) {
 				this.setErrorMessage("Occorre indicare il barcode del cassone");

@@ -118,8 +118,9 @@ public class MachineProblemDialog extends TitleAreaDialog {
 		return false;
 	}
 
-	public MachineProblem getProblem() {
-		return problem;
+	@SuppressWarnings("unchecked")
+	public <T extends MachineProblem> T getProblem() {
+		return (T) problem;
 	}
 
 	public void setProblem(MachineProblem problem) {

@@ -95,6 +95,7 @@ public class OpcuaConnectManager implements IMachineOpcuaConnectConnector {
 	                    .setApplicationUri("urn:com:example:machine:connector:opcua")
 	                    .setKeyPair(kp)
 	                    .setCertificate(certificate)
+	                    .setCertificateChain(new X509Certificate[] {certificate})
 	                    .setIdentityProvider(new UsernameProvider(llist.getConnectorUser(),llist.getConnectorPassword()))
 	                    .build()); 
         // Stored before connecting because subscribe looks the client up through this map.
