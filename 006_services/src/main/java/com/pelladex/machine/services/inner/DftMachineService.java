@@ -330,7 +330,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 					cycle = em.createNamedQuery("cyclecByBarcode", CycleCRow.class)
 							.setParameter("barcode", cycle.getBarcodeNext()).getSingleResult();
 
-				if (!cycle.equals(tpd.getCycle()) && tpd.getCycle() != null && tpd.getStatus() != ToolProdStatus.STOP
+				if (tpd != null && !cycle.equals(tpd.getCycle()) && tpd.getCycle() != null && tpd.getStatus() != ToolProdStatus.STOP
 						&& tpd.getStatus() != ToolProdStatus.SET_UP)
 					throw new VideoRuntimeException("Se viene cambiato il ciclo è necessario chiudere l'ordine in corso");
 			} catch (NoResultException nre) {
@@ -591,7 +591,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 			if (quantity == 0)
 				throw new VideoRuntimeException("Indicare la quantità di scarto");
 
-			if (quantity < 0 && (scrap.getQuantity(scrapIdx).intValue() - quantity < 0))
+			if (quantity < 0 && (scrap.getQuantity(scrapIdx).intValue() + quantity < 0))
 				throw new VideoRuntimeException(
 						"La quantità da rimuovere indicata è inferiore al numero totale di scarti presenti");
 
