@@ -46,7 +46,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 class DialogsTest {
 
 	@RegisterExtension
-	static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP);
+	static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
 
 	private final Display display = Display.getDefault();
 	private final Shell shell = new Shell(display);
@@ -70,7 +70,7 @@ class DialogsTest {
 	@Test
 	void endShiftAtOrderCloseNeedsTheBarcodeAndWarnsOfMissingMaterial() throws Exception {
 		TestData.load();
-		System.setProperty("smtp.server", "localhost:" + ServerSetupTest.SMTP.getPort());
+		System.setProperty("smtp.server", "localhost:" + mail.getSmtp().getPort());
 		System.setProperty("smtp.from", "macchina@localhost");
 		System.setProperty("smtp.to.mp", "magazzino@localhost");
 		ToolProdData toolData = new ToolProdData();
