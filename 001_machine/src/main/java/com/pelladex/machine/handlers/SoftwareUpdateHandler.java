@@ -29,7 +29,8 @@ public class SoftwareUpdateHandler {
 			protected IStatus run(IProgressMonitor monitor) {
 				UpdateOperation operation = new UpdateOperation(new ProvisioningSession(agent));
 				IStatus status = operation.resolveModal(monitor);
-				if (status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE || !status.isOK()) {
+				if (status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE || !status.isOK()
+						|| operation.getPossibleUpdates().length == 0) {
 					System.out.println("Controllo aggiornamenti: " + status.getMessage());
 					return Status.OK_STATUS;
 				}

@@ -23,7 +23,7 @@ public class SampleDataLoader {
 		String sql = Files.readString(Path.of(args.length > 0 ? args[0] : "stubs/sql/sample-data.sql"));
 		try (Connection con = DriverManager.getConnection(url, user, password)) {
 			// schema only on a database without it: on existing tables EclipseLink would retry every constraint
-			if (!con.getMetaData().getTables(null, null, "cyclecrow", null).next()) {
+			if (!con.getMetaData().getTables(null, con.getSchema(), "cyclecrow", null).next()) {
 				Persistence.generateSchema("erp", Map.of("jakarta.persistence.jdbc.url", url, "jakarta.persistence.jdbc.user", user,
 						"jakarta.persistence.jdbc.password", password, "jakarta.persistence.jdbc.driver", "org.postgresql.Driver",
 						"jakarta.persistence.schema-generation.database.action", "create"));
