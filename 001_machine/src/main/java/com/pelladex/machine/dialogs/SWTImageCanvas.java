@@ -19,11 +19,16 @@ public class SWTImageCanvas extends Canvas {
 	private ImageData imageData;
 	private Image image;
 	private double scale = 1;
+	private boolean fitOnResize;
 
 	public SWTImageCanvas(Composite parent, int style) {
 		super(parent, style | SWT.H_SCROLL | SWT.V_SCROLL | SWT.NO_BACKGROUND | SWT.DOUBLE_BUFFERED);
 		addPaintListener(e -> paint(e.gc));
-		addListener(SWT.Resize, e -> updateScrollBars());
+		addListener(SWT.Resize, e -> {
+			if (fitOnResize)
+				fitCanvas();
+			updateScrollBars();
+		});
 		getHorizontalBar().addListener(SWT.Selection, e -> redraw());
 		getVerticalBar().addListener(SWT.Selection, e -> redraw());
 		addDisposeListener(e -> {
@@ -55,7 +60,9 @@ public class SWTImageCanvas extends Canvas {
 	/** Adatta l'immagine intera all'area visibile. */
 	public void fitCanvas() {
 		Rectangle area = getClientArea();
-		if (imageData == null || area.width == 0 || area.height == 0) {
+		// ancora senza dimensioni: si adatta al primo ridimensionamento
+		fitOnResize = area.width == 0 || area.height == 0;
+		if (imageData == null || fitOnResize) {
 			setScale(1);
 			return;
 		}
