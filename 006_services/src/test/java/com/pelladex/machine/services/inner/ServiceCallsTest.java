@@ -71,6 +71,21 @@ class ServiceCallsTest {
 	}
 
 	@Test
+	void materialCheckThroughXjchkmp() {
+		ToolProdData tpd = new ToolProdData();
+		tpd.setTool(s.getObject(MachineTool.class, "M08"));
+		tpd.setCycle(make(CycleCRow.class, "key", key(1002, 20)));
+		assertTrue(s.chkMaterial(tpd));
+		// riga di fase e, dopo, un materiale che non è alla macchina
+		Object[][] rows = { { 1, 1, "ART100" }, { 2, 4, "MATX" } };
+		for (Object[] r : rows)
+			tx(em -> em.createNativeQuery("insert into ordermaterial (id, type, year, num, prg, rowtype, ordered, quantity, "
+					+ "component, lot) values (?1, 'OP', ?2, 1002, ?1, ?3, 1, 0, ?4, 'L1')").setParameter(1, r[0])
+					.setParameter(2, 126).setParameter(3, r[1]).setParameter(4, r[2]).executeUpdate());
+		assertFalse(s.chkMaterial(tpd));
+	}
+
+	@Test
 	void toolConsumablePrice() {
 		assertEquals(2.0, s.getToolConsumablePrice("UT1", LocalDateTime.of(2026, 12, 15, 8, 0)));
 		assertEquals(1.5, s.getToolConsumablePrice("UT1", LocalDateTime.of(2026, 6, 1, 8, 0)));
