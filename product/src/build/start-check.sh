@@ -1,7 +1,7 @@
 #!/bin/sh
 # Start check of the assembled product: launches target/machine/machine.sh under a private Xvfb display with its own
 # instance area, waits, then passes when the main window is shown and the log has no error entry (severity 4).
-# usage: start-check.sh [seconds to wait, default 20] [machine codes, e.g. M01,M02: the parts LoadingPart opens];
+# usage: start-check.sh [seconds to wait for the window, default 20] [machine codes, e.g. M01,M02: the parts LoadingPart opens];
 # needs xvfb (Xvfb), xdotool and the local PostgreSQL: the sample data (stubs/data) is loaded into schema starttest of
 # database test, and the program reads it there.
 cd "$(dirname "$0")/../.." || exit 1
@@ -22,8 +22,14 @@ xvfb=$!
 sleep 1
 DISPLAY=$display JAVA_OPTS="-Dcom.pelladex.db.db2.url=$url" target/machine/machine.sh -data "$work/ws" >"$work/start.log" 2>&1 &
 app=$!
-sleep "$wait"
-window=$(DISPLAY=$display xdotool search --onlyvisible --name "^Interfaccia macchina" 2>/dev/null | head -1)
+# waits for the main window (at most $wait seconds), then a few seconds more for the machine parts
+window=
+while [ -z "$window" ] && [ "$wait" -gt 0 ]; do
+	sleep 1
+	wait=$((wait - 1))
+	window=$(DISPLAY=$display xdotool search --onlyvisible --name "^Interfaccia macchina" 2>/dev/null | head -1)
+done
+sleep 8
 kill "$app" 2>/dev/null
 sleep 1
 kill -9 "$app" 2>/dev/null
