@@ -35,8 +35,8 @@ import org.eclipse.swt.widgets.TableColumn;
 
 /**
  * Costruisce le colonne di una {@link TableViewer} dai getter della classe di riga annotati con
- * {@link UITableColumn}: label and width, formatting, header-click sorting, text filter, editing and colours.
- * The caller sets the content provider and the input.
+ * {@link UITableColumn}: etichetta e larghezza, formato, ordinamento sul click dell'intestazione, filtro di testo,
+ * modifica e colori. Content provider e input li imposta il chiamante.
  *
  * @param <T> row class
  */
@@ -89,7 +89,7 @@ public class ATableBuilder<T> {
 	}
 
 	/**
-	 * Crea le colonne, the filter and the sorting.
+	 * Crea le colonne, il filtro e l'ordinamento.
 	 *
 	 * @throws ReflectiveOperationException if a colour provider cannot be created or an editable column has
 	 *                                      no setter
