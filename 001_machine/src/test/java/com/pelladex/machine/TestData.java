@@ -16,6 +16,7 @@ import com.pelladex.logistic.data.model.ToolProdStatus;
 import com.pelladex.machine.services.inner.DftMachineService;
 
 import jakarta.persistence.EntityManager;
+import jakarta.persistence.Persistence;
 import jakarta.persistence.Query;
 
 import java.lang.reflect.Field;
@@ -31,7 +32,7 @@ import org.eclipse.osgi.launch.EquinoxFactory;
 import org.osgi.framework.launch.Framework;
 
 /**
- * Dati di prova nel database test, schema machineui ricreato a ogni esecuzione (l'unità "erp" crea le tabelle):
+ * Dati di prova nel database test, schema machineui ricreato a ogni esecuzione (tabelle dal mapping dell'unità "erp"):
  * macchina T7M, fase OP 2026/707001/1/20 (tipo "S", materiale T7MP 0,5 a pezzo), un turno chiuso di 800 pezzi il
  * 2/3/2026 6-14 con un fermo 8:00-8:30 (fresa T7UT1 in P1 sostituita), uno scarto chiuso (pallino 5, 2 pezzi,
  * nota "bava") e un cassone chiuso da 400.
@@ -52,6 +53,9 @@ public final class TestData {
 			s.execute("create schema machineui");
 		}
 		System.setProperty("com.pelladex.db.db2.url", "jdbc:postgresql://localhost:5432/test?currentSchema=machineui");
+		// le tabelle dal mapping, come le crea la controfigura dell'ERP (stubs/data)
+		Persistence.generateSchema("erp", Map.of("jakarta.persistence.jdbc.url", System.getProperty("com.pelladex.db.db2.url"),
+				"jakarta.persistence.jdbc.user", "postgres", "jakarta.persistence.schema-generation.database.action", "create"));
 		// MachinePreferences (InstanceScope) prende le aree dai servizi Location di un framework: Equinox incorporato,
 		// preferenze d'istanza solo in memoria
 		Framework fw = new EquinoxFactory().newFramework(
@@ -66,6 +70,8 @@ public final class TestData {
 		em.getTransaction().begin();
 		sql(em, "insert into item (code, description, pricebuy) values (?1, ?2, ?3), (?4, ?5, ?6)", "T7PROD", "Flangia",
 				BigDecimal.ZERO, "T7UT1", "Fresa D10", new BigDecimal(50));
+		sql(em, "insert into consumableprice (id, itemcode, validfrom, price) values (?1, ?2, ?3, ?4)", 707001, "T7UT1", 1260101,
+				new BigDecimal(20));
 		sql(em, "insert into task (code, description) values (?1, ?2)", "T7T", "Fresatura");
 		sql(em, "insert into machinetool (code, description, dftposition, manual, multiodlmachine, mainttime) values (?1, ?2, ?3, false, false, 0)",
 				"T7M", "Centro di lavoro", "T7POS");

@@ -116,6 +116,8 @@ public class LogonDialog extends TitleAreaDialog {
 				if (MessageDialog.openQuestion(getShell(), "Primo accesso",
 						"Primo accesso al sistema, impostare la password inserita come password per l'utente?")) {
 					machineService.logon(user.getText().trim(), password.getText().trim(), true);
+				} else {
+					return false;
 				}
 			}
 			return true;

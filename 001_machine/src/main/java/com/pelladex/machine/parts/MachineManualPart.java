@@ -1201,6 +1201,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 				if (!canUnloadPackage()) {
 					MessageDialog.openInformation(this.shell, "Impossibile procedere",
 							"Non vi è materiale allocato alla macchina impossibile scaricare il cassone");
+					return;
 				}
 				BigDecimal qty = this.machineService.computeCurrentPackagingQty(this.toolData);
 				EndPackagingDialog ed = new EndPackagingDialog(this.stop.getShell(), qty, false, this.toolData.isSimpleSetup());

@@ -133,7 +133,7 @@ public class ProdSheetXlsx {
 						if(s.getTurnedTools()!=null)
 							for(Item i:s.getTurnedTools()) datas.add(new StopData(s,"Girato Utensile "+i.getDescription(),BigDecimal.ZERO));
 						if(s.getReplacedTools()!=null)
-							for(ToolProdJobStopTool i:s.getReplacedTools()) datas.add(new StopData(s,(i.isTurned()?"Girato Utensile ":"Sist.Utensile")+i.getTool().getDescription()+(i.getPosition()!=null? " "+i.getPosition():""),i.getScrapQty()));
+							for(ToolProdJobStopTool i:s.getReplacedTools()) datas.add(new StopData(s,(i.isTurned()?"Girato Utensile ":"Sist.Utensile ")+i.getTool().getDescription()+(i.getPosition()!=null? " "+i.getPosition():""),i.getScrapQty()));
 						return datas.stream();
 					}	
 				})

@@ -274,7 +274,7 @@ public class ToolPrint extends APdfPrint {
 				}
 				// A non-zero consumable price takes precedence over the catalog price.
 				row.createCell(13).setCellValue(totNo*(consPrice != 0 ? consPrice : price));
-				totPrice += totNo * price;
+				totPrice += totNo * (consPrice != 0 ? consPrice : price);
 			}
 
 			i++;

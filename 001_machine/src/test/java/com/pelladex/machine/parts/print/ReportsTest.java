@@ -41,7 +41,7 @@ class ReportsTest {
 		try (Workbook wb = open(new ProdSheetXlsx().printSheets(sheets))) {
 			Sheet sh = wb.getSheet("Dati 0");
 			assertEquals("800", sh.getRow(4).getCell(6).getStringCellValue());
-			assertEquals("Rottura inserto Sist.UtensileFresa D10 P1", sh.getRow(8).getCell(5).getStringCellValue());
+			assertEquals("Rottura inserto Sist.Utensile Fresa D10 P1", sh.getRow(8).getCell(5).getStringCellValue());
 			assertEquals(3, sh.getRow(8).getCell(15).getNumericCellValue());
 		}
 		try (Workbook wb = open(new ScrapPrint().printScraps(TestData.service.getProductionScraps(TestData.job), sheets))) {
@@ -62,7 +62,9 @@ class ReportsTest {
 			sh = wb.getSheet("Dati di riepilogo");
 			assertEquals("OP 2026/707001/1", sh.getRow(0).getCell(1).getStringCellValue());
 			assertEquals(800, sh.getRow(0).getCell(3).getNumericCellValue());
-			assertEquals(50, sh.getRow(2).getCell(13).getNumericCellValue());
+			// il prezzo del consumabile (20) vale sul costo a listino (50), nella riga e nel totale
+			assertEquals(20, sh.getRow(2).getCell(13).getNumericCellValue());
+			assertEquals(20, sh.getRow(3).getCell(13).getNumericCellValue());
 		}
 	}
 

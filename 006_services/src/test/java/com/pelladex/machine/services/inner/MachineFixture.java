@@ -18,6 +18,7 @@ import com.pelladex.logistic.data.model.ToolProdData;
 import com.pelladex.logistic.data.model.ToolProdStatus;
 
 import jakarta.persistence.EntityManager;
+import jakarta.persistence.Persistence;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -57,6 +58,9 @@ final class MachineFixture {
 				s.execute(Files.readString(Path.of("../stubs/sql/sagapgm.sql")));
 				s.execute(Files.readString(Path.of("../stubs/sql/scheduler.sql")));
 			}
+			// le tabelle dal mapping, come le crea la controfigura dell'ERP (stubs/data)
+			Persistence.generateSchema("erp", Map.of("jakarta.persistence.jdbc.url", URL, "jakarta.persistence.jdbc.user", "postgres",
+					"jakarta.persistence.schema-generation.database.action", "create"));
 			// InstanceScope (MachinePreferences) prende le aree dai servizi Location del framework: un Equinox
 			// incorporato le registra; area d'istanza @none = preferenze d'istanza solo in memoria
 			Framework fw = new EquinoxFactory().newFramework(Map.of("osgi.instance.area", "@none",

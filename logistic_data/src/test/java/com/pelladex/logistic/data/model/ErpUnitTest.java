@@ -11,7 +11,7 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
 
 /**
- * L'unità "erp" si carica sul database test, crea lo schema e trova una fase scritta come la scrivono i dati
+ * L'unità "erp" si carica sul database test, crea le tabelle dal mapping e trova una fase scritta come la scrivono i dati
  * di esempio (SQL sulle tabelle generate).
  */
 class ErpUnitTest {
@@ -21,7 +21,7 @@ class ErpUnitTest {
 		EntityManagerFactory emf = new PersistenceProvider().createEntityManagerFactory("erp",
 				Map.of("jakarta.persistence.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/test",
 						"jakarta.persistence.jdbc.user", "postgres", "jakarta.persistence.jdbc.driver",
-						"org.postgresql.Driver"));
+						"org.postgresql.Driver", "jakarta.persistence.schema-generation.database.action", "drop-and-create"));
 		EntityManager em = emf.createEntityManager();
 		try {
 			em.getTransaction().begin();
