@@ -273,8 +273,9 @@ public class ToolPrint extends APdfPrint {
 					}
 				}
 				// A non-zero consumable price takes precedence over the catalog price.
-				row.createCell(13).setCellValue(totNo*(consPrice != 0 ? consPrice : price));
-				totPrice += totNo * (consPrice != 0 ? consPrice : price);
+				double cost = totNo * (consPrice != 0 ? consPrice : price);
+				row.createCell(13).setCellValue(cost);
+				totPrice += cost;
 			}
 
 			i++;
