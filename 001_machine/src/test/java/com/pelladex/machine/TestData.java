@@ -26,9 +26,19 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.osgi.launch.EquinoxFactory;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
 import org.osgi.framework.launch.Framework;
 
 /**
@@ -73,12 +83,13 @@ public final class TestData {
 		sql(em, "insert into consumableprice (id, itemcode, validfrom, price) values (?1, ?2, ?3, ?4)", 707001, "T7UT1", 1260101,
 				new BigDecimal(20));
 		sql(em, "insert into task (code, description) values (?1, ?2)", "T7T", "Fresatura");
-		sql(em, "insert into machinetool (code, description, dftposition, manual, multiodlmachine, mainttime) values (?1, ?2, ?3, false, false, 0)",
+		sql(em, "insert into machinetool (code, description, dftposition, dftpositionstock, manual, multiodlmachine, mainttime) values (?1, ?2, ?3, '', false, false, 0)",
 				"T7M", "Centro di lavoro", "T7POS");
 		sql(em, "insert into cyclecrow (type, year, number, prg, prc, product_code, task_code, tool_code, phaseaus, barcode, prodtime, phasetype)"
 				+ " values (?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8, false, ?9, ?10, ?11)", "OP", 2026, 707001, 1, 20, "T7PROD", "T7T", "T7M",
 				"T7BC20", new BigDecimal(30), "S");
-		sql(em, "insert into employee (code, username, password, type) values (?1, ?2, ?3, ?4)", 70701, "ROSSI MARIO", "", "N");
+		sql(em, "insert into employee (code, username, password, type) values (?1, ?2, ?3, ?4), (?5, ?6, ?7, ?8)", 70701, "ROSSI MARIO",
+				"", "N", 70702, "BIANCHI ANNA", "pw", "N");
 		sql(em, "insert into standingcause (code, type, description, manual) values (?1, ?2, ?3, false)", "T7", "9", "Cambio utensile");
 		sql(em, "insert into machinetooltool (machinetool, item, task, position, tool_code, profile) values (?1, ?2, ?3, ?4, ?5, true)",
 				"T7M", "T7PROD", "T7T", "P1", "T7UT1");
@@ -143,6 +154,45 @@ public final class TestData {
 		em.getTransaction().commit();
 		em.close();
 		service = svc;
+	}
+
+	/** I widget di un tipo sotto un controllo, in ordine d'albero. */
+	public static <T extends Widget> List<T> find(Control c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(c))
+			found.add(type.cast(c));
+		if (c instanceof Composite comp)
+			for (Control child : comp.getChildren())
+				found.addAll(find(child, type));
+		return found;
+	}
+
+	/**
+	 * Esegue action rispondendo con il pulsante button a ogni finestra di messaggio title che si apre (chiusa se non ha
+	 * quel pulsante); restituisce i testi delle finestre.
+	 */
+	public static List<String> answering(String title, String button, Runnable action) {
+		Display display = Display.getDefault();
+		List<String> texts = new ArrayList<>();
+		Runnable answer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell s : display.getShells())
+					if (s.isVisible() && s.getText().equals(title)) {
+						find(s, Label.class).forEach(l -> texts.add(l.getText()));
+						find(s, Button.class).stream().filter(b -> b.getText().equals(button)).findFirst()
+								.ifPresentOrElse(b -> b.notifyListeners(SWT.Selection, null), s::close);
+					}
+				display.timerExec(50, this);
+			}
+		};
+		display.timerExec(50, answer);
+		try {
+			action.run();
+		} finally {
+			display.timerExec(-1, answer);
+		}
+		return texts;
 	}
 
 	private static void sql(EntityManager em, String sql, Object... values) {

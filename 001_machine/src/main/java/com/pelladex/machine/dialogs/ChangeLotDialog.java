@@ -117,13 +117,13 @@ public class ChangeLotDialog extends TitleAreaDialog {
 			return;
 		}
 
-		// Assumes toolData already has a cycle. The new lot must match its product and its task.
-		if (!this.cycleRow.getProduct().equals(this.toolData.getCycle().getProduct())) {
+		// With a cycle in progress, the new lot must match its product and its task.
+		if (this.toolData.getCycle() != null && !this.cycleRow.getProduct().equals(this.toolData.getCycle().getProduct())) {
 			setErrorMessage("Articolo diverso da quello in corso di lavorazione");
 			return;
 		}
 
-		if (!this.cycleRow.getTask().equals(this.toolData.getCycle().getTask())) {
+		if (this.toolData.getCycle() != null && !this.cycleRow.getTask().equals(this.toolData.getCycle().getTask())) {
 			setErrorMessage("Lavorazione diversa da quella in corso di lavorazione");
 			return;
 		}

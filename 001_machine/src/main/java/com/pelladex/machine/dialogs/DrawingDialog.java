@@ -89,10 +89,9 @@ public class DrawingDialog {
 		canvas.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		if (this.file.getFileName().toString().toLowerCase().endsWith(".pdf")) {
-			try {
+			try (PDDocument document = Loader.loadPDF(this.file.toFile())) {
 				// Only the first page is rendered, at 300 DPI in RGB. Example: an A4 page gives
 				// about 2480×3508 pixels. Subsampling lets large embedded images use less memory.
-				PDDocument document = Loader.loadPDF(this.file.toFile());
 				PDFRenderer pdfRenderer = new PDFRenderer(document);
 				pdfRenderer.setSubsamplingAllowed(true);
 				BufferedImage bim = pdfRenderer.renderImageWithDPI(0, 300, ImageType.RGB);
@@ -168,7 +167,7 @@ public class DrawingDialog {
 		Button orig = new Button(bb, SWT.PUSH);
 		orig.setText("Ripristina");
 		orig.setToolTipText("Reimposta la dimensione originale");
-		orig.addListener(SWT.Selection, evt -> canvas.fitCanvas());
+		orig.addListener(SWT.Selection, evt -> canvas.showOriginal());
 
 		fac.applyTo(plus);
 		fac.applyTo(minus);

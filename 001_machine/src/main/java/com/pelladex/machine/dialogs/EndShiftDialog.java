@@ -170,8 +170,6 @@ public class EndShiftDialog extends TitleAreaDialog {
 		quantity = this.quantityTxt.getValue();
 		// The checkbox exists only for manual tools outside simple setup; otherwise this is false.
 		unknownQty = unknownQtyBtn != null && unknownQtyBtn.getSelection();
-		// Shortage checks only warn and send mail; they never keep the dialog open.
-		checkQty();
 		if (this.endSetup && !simpleSetup) {
 			// The condition matches the one that created timeTxt, so the field exists here.
 			time = this.timeTxt.getValue();
@@ -192,12 +190,16 @@ public class EndShiftDialog extends TitleAreaDialog {
 		} else {
 			this.barcode = "";
 		}
+		// Shortage checks only warn and send mail, once the entries are complete; they never keep
+		// the dialog open.
+		checkQty();
 		super.okPressed();
 	}
 
 	private void checkQty() {
-		// A zero quantity consumes nothing, so no stock check runs.
-		if (quantity.compareTo(BigDecimal.ZERO) == 0) {
+		// A zero quantity consumes nothing, so no stock check runs; nor does it without a job to
+		// compare the packages with.
+		if (quantity.compareTo(BigDecimal.ZERO) == 0 || currentJob == null) {
 			return;
 		}
 		// Phase type "S" checks raw materials; any other type checks semi-finished stock.

@@ -21,11 +21,13 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.resource.FontDescriptor;
-import org.eclipse.jface.resource.FontRegistry;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -107,17 +109,18 @@ public class InstrumentDialog extends TitleAreaDialog {
 		gl.marginBottom = 10;
 		Label l = new Label(bot, SWT.NONE);
 		l.setText("Spuntare se le risposte sono OK");
-		final FontRegistry fontRegistry = new FontRegistry(bot.getDisplay(), true);
+		// the font is freed with the dialog area
+		final LocalResourceManager resources = new LocalResourceManager(JFaceResources.getResources(), bot);
 		FontDescriptor boldDescriptor = FontDescriptor.createFrom(l.getFont()).increaseHeight(3);
-		fontRegistry.put("big", boldDescriptor.getFontData());
+		Font big = resources.create(boldDescriptor);
 		if (!simple) {
 			approve = new Button(bot, SWT.CHECK);
-			approve.setFont(fontRegistry.get("big"));
+			approve.setFont(big);
 			approve.setText("E' presente il benestare?");
 		}
-		if (toolData.getCycle().getSpc() != null && !toolData.getCycle().getSpc().isEmpty()) {
+		if (toolData.getCycle() != null && toolData.getCycle().getSpc() != null && !toolData.getCycle().getSpc().isEmpty()) {
 			qdas = new Button(bot, SWT.CHECK);
-			qdas.setFont(fontRegistry.get("big"));
+			qdas.setFont(big);
 			qdas.setText("E' presente il programma QDAS " + toolData.getCycle().getSpc() + "?");
 			GridData gd = new GridData();
 			gd.horizontalIndent = 20;

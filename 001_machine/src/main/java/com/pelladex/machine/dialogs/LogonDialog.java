@@ -115,7 +115,7 @@ public class LogonDialog extends TitleAreaDialog {
 			if (!machineService.logon(user.getText().trim(), password.getText().trim(), false)) {
 				if (MessageDialog.openQuestion(getShell(), "Primo accesso",
 						"Primo accesso al sistema, impostare la password inserita come password per l'utente?")) {
-					machineService.logon(user.getText().trim(), password.getText().trim(), true);
+					return machineService.logon(user.getText().trim(), password.getText().trim(), true);
 				} else {
 					return false;
 				}

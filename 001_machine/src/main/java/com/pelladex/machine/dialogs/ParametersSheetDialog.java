@@ -54,8 +54,8 @@ public class ParametersSheetDialog extends TitleAreaDialog {
 
 		var container = (Composite)super.createDialogArea(parent);
 		var c = new Composite(container, SWT.NONE);
-		// Grabs horizontal space only; the table area below is what grows vertically.
-		c.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+		// Grabs both ways, so the table area below can grow vertically.
+		c.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		c.setLayout(new GridLayout(1, false));
 		buildHeader(c);
 		buildTable(c);

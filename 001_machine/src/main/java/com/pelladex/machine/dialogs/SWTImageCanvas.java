@@ -69,6 +69,12 @@ public class SWTImageCanvas extends Canvas {
 		setScale(Math.min((double) area.width / imageData.width, (double) area.height / imageData.height));
 	}
 
+	/** Mostra l'immagine alla dimensione originale. */
+	public void showOriginal() {
+		fitOnResize = false;
+		setScale(1);
+	}
+
 	private void setScale(double s) {
 		scale = s;
 		updateScrollBars();

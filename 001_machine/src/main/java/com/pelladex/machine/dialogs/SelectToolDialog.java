@@ -4,6 +4,7 @@ import com.pelladex.logistic.data.model.MachineToolTool;
 import com.pelladex.logistic.data.model.ToolProdJobStopTool;
 import com.pelladex.videosupport.ATableBuilder;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,7 +41,7 @@ public class SelectToolDialog extends TitleAreaDialog {
 	 */
 	private List<ToolProdJobStopTool> replacedToolsProfile;
 	private List<MachineToolTool> mtools;
-	private List<SelectToolData> innerData;
+	private List<SelectToolData> innerData = new ArrayList<>();
 	
 	
 	/**

@@ -240,7 +240,9 @@ public abstract class AMachinePart extends APart {
 						file.getFileName().toString().toUpperCase().startsWith(getToolProdData().getCycle().getProduct().getCode())) {
 					if (Files.isDirectory(file)) {
 						// Only one directory level is expanded, keeping regular, non-hidden files.
-						Files.newDirectoryStream(file, entry -> Files.isRegularFile(entry) && !Files.isHidden(entry)).forEach(entry -> paths.add(entry));
+						try (DirectoryStream<Path> sub = Files.newDirectoryStream(file, entry -> Files.isRegularFile(entry) && !Files.isHidden(entry))) {
+							sub.forEach(entry -> paths.add(entry));
+						}
 					} else {
 						paths.add(file);
 					}

@@ -94,6 +94,8 @@ public class LoadingPart {
 								} 
 				        		partService.removePartListener(pl);
 				        	});
+				        	// one-shot: the timer thread ends here
+				        	timer.cancel();
 				        }
 					}, 500);
 				}				
@@ -116,6 +118,8 @@ public class LoadingPart {
 						e.printStackTrace();
 					} 
 	        	});
+	        	// one-shot: the timer thread ends here
+	        	timer.cancel();
 	        }
 		}, 1000);
 		
@@ -158,6 +162,8 @@ public class LoadingPart {
 					} 
 	        		partService.removePartListener(pl);
 	        	});
+	        	// one-shot: the timer thread ends here
+	        	timer.cancel();
 	        }
 		}, 500);		
 	}

@@ -67,6 +67,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.e4.ui.di.Focus;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -138,8 +139,10 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 	private List<Button> standingCauses;
 	private Timer timer;
 	private Timer timer1;
-	private String sproduct;
-	private String sphase;
+	// volatile: read by the directory watcher threads
+	private volatile String sproduct;
+	private volatile String sphase;
+	private ILogonListener logonListener;
 	private List<DirListener> dirListeners = new ArrayList<>();
 	private ResourceManager resourceManager;
 
@@ -536,6 +539,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 			}
 		}
 		this.changeLot.setBackground(this.phase.getDisplay().getSystemColor(22));
+		this.status.setBackground(this.phase.getDisplay().getSystemColor(22));
+		this.status.setText("");
 		this.stop.setBackground(this.phase.getDisplay().getSystemColor(22));
 		this.wait.setBackground(this.phase.getDisplay().getSystemColor(22));
 		this.changeLot.setEnabled(false);
@@ -1320,8 +1325,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		if (!Files.exists(p) || !Files.isDirectory(p))
 			return Collections.emptyList();
 		List<Path> files = new ArrayList<>();
-		try {
-			files.addAll(Files.walk(p, 1).filter(candidate -> Files.isRegularFile(candidate)).filter(f -> {
+		try (Stream<Path> walk = Files.walk(p, 1)) {
+			files.addAll(walk.filter(candidate -> Files.isRegularFile(candidate)).filter(f -> {
 				try {
 					return !Files.isHidden(f);
 				} catch (IOException ioe) {
@@ -1335,8 +1340,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 			p = p.resolve(this.tool.getCode());
 			if (!Files.exists(p) || !Files.isDirectory(p))
 				return files;
-			try {
-				files.addAll(Files.walk(p, 1).filter(candidate -> Files.isRegularFile(candidate)).filter(f -> {
+			try (Stream<Path> walk = Files.walk(p, 1)) {
+				files.addAll(walk.filter(candidate -> Files.isRegularFile(candidate)).filter(f -> {
 					try {
 						return !Files.isHidden(f);
 					} catch (IOException ioe) {
@@ -1363,6 +1368,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 			this.timer1.cancel();
 		if (this.mConnector != null)
 			this.mConnector.removeConnectorListener(this);
+		this.machineService.removeLogonListener(this.logonListener);
 		// Each listener gets the stop flag, up to 2 s to finish, then an interrupt.
 		for (DirListener dl : this.dirListeners)
 			if (dl.isAlive()) {
@@ -1433,7 +1439,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 				}
 			}
 		}, 300000L, 300000L);
-		this.machineService.addLogonListener(new ILogonListener() {
+		this.machineService.addLogonListener(this.logonListener = new ILogonListener() {
 			@Override
 			public void logon(LogonEvent evt) {
 				MachineManualPart.this.currentUser.setText(evt.getUserName());
@@ -1447,8 +1453,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 			public void logoff(LogonEvent evt) {
 				// A logoff while working moves to WAITING_OK. This runs before
 				// activateButtons(false) sets logged to false.
-				if (MachineManualPart.this.toolData.getCondition() == ToolProdCondition.WORKING
-						|| MachineManualPart.this.toolData.getCondition() == ToolProdCondition.WORKING_KO)
+				if (MachineManualPart.this.toolData != null && (MachineManualPart.this.toolData.getCondition() == ToolProdCondition.WORKING
+						|| MachineManualPart.this.toolData.getCondition() == ToolProdCondition.WORKING_KO))
 					MachineManualPart.this.moveTo(ToolProdCondition.WAITING_OK, null, false, MachineManualPart.this.stop.getShell());
 				MachineManualPart.this.currentUser.setText("");
 				MachineManualPart.this.activateButtons(false);
@@ -1467,7 +1473,9 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		this.endPackaging.setEnabled(status);
 		this.clean.setEnabled(status);
 		this.add.setEnabled(status);
-		reloadUI(false);
+		// without a tool there is no data to show
+		if (this.toolData != null)
+			reloadUI(false);
 		enableButtons(this.scrapGroup, status);
 	}
 
@@ -1573,12 +1581,14 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		}
 
 		private void showFile(Path context, Path dir) {
-			if (MachineManualPart.this.sproduct == null)
+			// read once: reloadUI may clear them meanwhile
+			String sproduct = MachineManualPart.this.sproduct, sphase = MachineManualPart.this.sphase;
+			if (sproduct == null)
 				return;
 			String fn = context.getFileName().toString().toUpperCase();
 			// Match on the uppercased name: the product code without its first character, "_", the
 			// phase, "_", ending in ".PDF". Product "X123" with phase "20" matches "123_20_A.PDF".
-			if (fn.startsWith(MachineManualPart.this.sproduct.substring(1) + "_" + MachineManualPart.this.sphase + "_") && fn.endsWith(".PDF")) {
+			if (fn.startsWith(sproduct.substring(1) + "_" + sphase + "_") && fn.endsWith(".PDF")) {
 				try {
 					// Waits 15 s on the watcher thread before opening; events behind this one wait
 					// that long too.

@@ -73,6 +73,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.e4.ui.di.Focus;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -161,8 +162,10 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 
 	private Timer timer;
 	private Timer timer1;
-	private String sproduct;
-	private String sphase;
+	// volatile: read by the directory watcher threads
+	private volatile String sproduct;
+	private volatile String sphase;
+	private ILogonListener logonListener;
 
 	private List<DirListener> dirListeners = new ArrayList<>();
 
@@ -324,6 +327,8 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		}
 
 		private void showFile(Path context, Path dir) {
+			// read once: reloadUI may clear them meanwhile
+			String sproduct = MachinePart.this.sproduct, sphase = MachinePart.this.sphase;
 			if (sproduct == null) {
 				return;
 			}
@@ -1579,7 +1584,9 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		materialRequest.setText("Richiesta mat.");
 		materialRequest.setToolTipText("Utilizzare questa funzione per richiedere il materiale alla macchina");
 		materialRequest.addListener(SWT.Selection, ls -> {
-			requestMaterial();
+			if (toolData != null && toolData.getCycle() != null) {
+				requestMaterial();
+			}
 		});
 
 		elem++;
@@ -1678,10 +1685,10 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 				String sphase = toolData.getCycle().getTask().getCode();
 				Path p = Paths.get(path1, sproduct, sphase);
 				if (Files.exists(p) && Files.isDirectory(p)) {
-					try {
+					try (Stream<Path> walk = Files.walk(p, 1)) {
 						// Opens every regular file found directly in the product/phase directory,
 						// each in its own program.
-						Files.walk(p, 1).filter(path -> Files.isRegularFile(path))
+						walk.filter(path -> Files.isRegularFile(path))
 								.forEach(p1 -> Program.launch(p1.toString()));
 					} catch (IOException e) {
 						showErrMsg(e, skBrk);
@@ -1756,8 +1763,8 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		Path p = add.length == 0 ? Paths.get(path) : Paths.get(path, add);
 		if (Files.exists(p) && Files.isDirectory(p)) {
 			List<Path> files = new ArrayList<>();
-			try {
-				files.addAll(Files.walk(p, 1).filter(path1 -> Files.isRegularFile(path1))
+			try (Stream<Path> walk = Files.walk(p, 1)) {
+				files.addAll(walk.filter(path1 -> Files.isRegularFile(path1))
 						.filter(f -> {
 							try {
 								return !Files.isHidden(f);
@@ -1774,8 +1781,8 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 				if (!Files.exists(p) || !Files.isDirectory(p)) {
 					return files;
 				}
-				try {
-					files.addAll(Files.walk(p, 1).filter(path1 -> Files.isRegularFile(path1))
+				try (Stream<Path> walk = Files.walk(p, 1)) {
+					files.addAll(walk.filter(path1 -> Files.isRegularFile(path1))
 							.filter(f -> {
 								try {
 									return !Files.isHidden(f);
@@ -1887,6 +1894,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		if (mConnector != null) {
 			mConnector.removeConnectorListener(this);
 		}
+		machineService.removeLogonListener(logonListener);
 		for (DirListener dl : dirListeners) {
 			// stopMe only takes effect after the next event. The thread gets 2 s, then an
 			// interrupt to break out of take().
@@ -1971,7 +1979,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		}, 300000, 300000);
 
 		
-		machineService.addLogonListener(new ILogonListener() {
+		machineService.addLogonListener(logonListener = new ILogonListener() {
 
 			@Override
 			public void logon(LogonEvent evt) {
@@ -2008,7 +2016,10 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		materialRequest.setEnabled(status);
 		clean.setEnabled(status);
 		add.setEnabled(status);
-		reloadUI(false);
+		// without a tool there is no data to show
+		if (toolData != null) {
+			reloadUI(false);
+		}
 		enableButtons(scrapGroup, status);
 	}
 

@@ -1,5 +1,7 @@
 package com.pelladex.machine.dialogs;
 
+import static com.pelladex.machine.TestData.answering;
+import static com.pelladex.machine.TestData.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.pelladex.logistic.data.model.CycleCRow;
 import com.pelladex.logistic.data.model.ToolProdData;
 import com.pelladex.logistic.data.model.ToolProdJob;
 import com.pelladex.logistic.data.model.ToolProdJobStopTool;
@@ -18,7 +21,6 @@ import jakarta.mail.internet.MimeMessage;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -28,14 +30,10 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -82,20 +80,7 @@ class DialogsTest {
 		EndShiftDialog d = new EndShiftDialog(shell, false, false, true, new BigDecimal(150), job, TestData.service, toolData);
 		d.setBlockOnOpen(false);
 		d.open();
-		List<String> warnings = new ArrayList<>();
-		Runnable closer = new Runnable() {
-			@Override
-			public void run() {
-				for (Shell s : display.getShells())
-					if (s.isVisible() && s.getText().equals("Attenzione")) {
-						find(s, Label.class).forEach(l -> warnings.add(l.getText()));
-						s.close();
-					}
-				display.timerExec(50, this);
-			}
-		};
-		display.timerExec(50, closer);
-		try {
+		List<String> warnings = answering("Attenzione", IDialogConstants.OK_LABEL, () -> {
 			List<Text> texts = find(d.getShell(), Text.class);
 			texts.stream().filter(t -> t.getParent() instanceof NumericText).findFirst().get().setText("120");
 			Text barcode = texts.stream().filter(t -> !(t.getParent() instanceof NumericText) && (t.getStyle() & SWT.READ_ONLY) == 0)
@@ -104,20 +89,68 @@ class DialogsTest {
 			ok(d);
 			assertFalse(d.getShell().isDisposed());
 			assertEquals("Occorre indicare il barcode del cassone", d.getErrorMessage());
+			// niente avvisi né posta finché i dati non sono completi
+			assertEquals(0, mail.getReceivedMessages().length);
 			barcode.setText("CASS01");
 			ok(d);
-		} finally {
-			display.timerExec(-1, closer);
-		}
+		});
 		assertEquals(IDialogConstants.OK_ID, d.getReturnCode());
 		assertEquals(new BigDecimal(120), d.getQuantity());
 		assertEquals("CASS01", d.getBarcode());
 		// 0,5 a pezzo di T7MP per 400 pezzi nei cassoni + 120: nessun barcode a bordo macchina
 		assertTrue(warnings.contains("La materia prima presente a bordo macchina è insufficiente"), warnings.toString());
 		MimeMessage[] sent = mail.getReceivedMessages();
-		assertEquals(2, sent.length);
-		assertEquals("Rilevato componente insufficiente per la produzione su macchina T7M", sent[1].getSubject());
-		assertTrue(GreenMailUtil.getBody(sent[1]).contains("T7MP"));
+		assertEquals(1, sent.length);
+		assertEquals("Rilevato componente insufficiente per la produzione su macchina T7M", sent[0].getSubject());
+		assertTrue(GreenMailUtil.getBody(sent[0]).contains("T7MP"));
+	}
+
+	@Test
+	void endShiftWithoutAJobTakesTheQuantity() throws Exception {
+		TestData.load();
+		EndShiftDialog d = new EndShiftDialog(shell, false, false, false, new BigDecimal(10), null, TestData.service, toolData(TestData.cycle));
+		d.setBlockOnOpen(false);
+		d.open();
+		ok(d);
+		assertEquals(IDialogConstants.OK_ID, d.getReturnCode());
+		assertEquals(0, new BigDecimal(10).compareTo(d.getQuantity()));
+	}
+
+	@Test
+	void logonFirstAccessWithABlankPasswordLogsNobodyOn() throws Exception {
+		TestData.load();
+		LogonDialog d = new LogonDialog(shell, TestData.service);
+		d.setBlockOnOpen(false);
+		d.open();
+		List<Text> texts = find(d.getShell(), Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).toList();
+		texts.get(0).setText("70701");
+		texts.get(1).setText("   ");
+		answering("Primo accesso", IDialogConstants.YES_LABEL, () -> press(d, "OK avvio"));
+		assertFalse(d.getShell().isDisposed());
+		assertFalse(TestData.service.isLoggedOn());
+		d.close();
+	}
+
+	@Test
+	void lotChangeWithoutACycleInProgressTakesTheScannedLot() throws Exception {
+		TestData.load();
+		ChangeLotDialog d = new ChangeLotDialog(shell, TestData.service, toolData(null), false);
+		d.setBlockOnOpen(false);
+		d.open();
+		find(d.getShell(), Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).findFirst().get().setText("T7BC20");
+		ok(d);
+		assertEquals(IDialogConstants.OK_ID, d.getReturnCode());
+		assertEquals("T7BC20", d.getBarcode());
+	}
+
+	@Test
+	void instrumentCheckOpensWithoutACycle() throws Exception {
+		TestData.load();
+		InstrumentDialog d = new InstrumentDialog(shell, TestData.tool, true, TestData.service, toolData(null));
+		d.setBlockOnOpen(false);
+		d.open();
+		assertTrue(find(d.getShell(), Button.class).stream().anyMatch(b -> b.getText().equals("E' presente il benestare?")));
+		d.close();
 	}
 
 	@Test
@@ -161,18 +194,20 @@ class DialogsTest {
 		assertEquals(new BigDecimal("35.5"), d.getQuantity());
 	}
 
-	private static void ok(TitleAreaDialog d) {
-		find(d.getShell(), Button.class).stream().filter(b -> b.getText().equals(IDialogConstants.OK_LABEL)).findFirst().get()
-				.notifyListeners(SWT.Selection, null);
+	/** Dati della macchina di prova T7M, con il ciclo indicato o senza. */
+	private static ToolProdData toolData(CycleCRow cycle) {
+		ToolProdData toolData = new ToolProdData();
+		toolData.setTool(TestData.tool);
+		toolData.setCycle(cycle);
+		return toolData;
 	}
 
-	private static <T extends Widget> List<T> find(Control c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(c))
-			found.add(type.cast(c));
-		if (c instanceof Composite comp)
-			for (Control child : comp.getChildren())
-				found.addAll(find(child, type));
-		return found;
+	private static void ok(TitleAreaDialog d) {
+		press(d, IDialogConstants.OK_LABEL);
+	}
+
+	private static void press(TitleAreaDialog d, String label) {
+		find(d.getShell(), Button.class).stream().filter(b -> b.getText().equals(label)).findFirst().get()
+				.notifyListeners(SWT.Selection, null);
 	}
 }

@@ -6,8 +6,8 @@ public interface EventsConstants {
 	public static final String TOPIC_PRODJOB_DELETED = "TOPIC_ORDERS/PRODJOB/DELETED";
 	public static final String TOPIC_PRODJOB_UPDATED = "TOPIC_ORDERS/PRODJOB/UPDATED";
 	/**
-	 * Subscription pattern for every topic under "TOPIC_PRODJOB/", using the event broker's
-	 * trailing-wildcard convention.
+	 * Subscription pattern for every topic under "TOPIC_ORDERS/", where the job topics above sit,
+	 * using the event broker's trailing-wildcard convention.
 	 */
-	public static final String TOPIC_PRODJOB_ALLTOPICS = "TOPIC_PRODJOB/*";
+	public static final String TOPIC_PRODJOB_ALLTOPICS = "TOPIC_ORDERS/*";
 }

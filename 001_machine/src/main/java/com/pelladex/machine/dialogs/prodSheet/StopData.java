@@ -47,7 +47,7 @@ public class StopData {
 		StringBuilder note = new StringBuilder();
 		note.append(
 				source.getNote() != null
-						? source.getNote() + " " + noteadd
+						? source.getNote() + (noteadd != null ? " " + noteadd : "")
 						: (noteadd != null ? noteadd : ""));
 
 		if (source.getStartProblem() != null) {

@@ -159,11 +159,11 @@ public class ToolPrint extends APdfPrint {
 					.map(s -> s.getJob().getQuantity().longValue())
 					.reduce(0l, (a,b) -> a+b)
 				);
-				// Hours include stop time and cover only jobs with a due date. The check below
-				// avoids dividing by zero.
+				// Hours include stop time; a job still running counts up to now, as its pieces do.
+				// The check below avoids dividing by zero.
 				double hours = sheets.stream()
-					.filter(s -> s.getJob() != null && s.getJob().getDueDate() != null)
-					.map(s -> s.getJob().getStartDate().until(s.getJob().getDueDate(), ChronoUnit.SECONDS))
+					.filter(s -> s.getJob() != null)
+					.map(s -> s.getJob().getStartDate().until(s.getJob().getDueDate() != null ? s.getJob().getDueDate() : LocalDateTime.now(), ChronoUnit.SECONDS))
 					.reduce(0l, (a,b) -> a+b) / 60F / 60F;
 				if (hours > 0) {
 					row.createCell(5).setCellValue(pcs / hours);

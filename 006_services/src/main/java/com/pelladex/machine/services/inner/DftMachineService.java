@@ -68,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.mail.Session;
@@ -88,7 +89,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 
 	private final MachinePreferences preferences = new MachinePreferences();
 	private final List<ILogonListener> logonListeners = new ArrayList<>();
-	private Map<Boolean, List<StandingCause>> standingCauses = new HashMap<>();
+	private Map<Boolean, List<StandingCause>> standingCauses = new ConcurrentHashMap<>();
 	private List<MachineProblemStart> problemsStart;
 	private List<MachineProblemEnd> problemsEnd;
 
@@ -348,7 +349,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 			ItemType type = em.find(ItemType.class, c.getProduct().getItemTypeCode());
 			if (type != null && type.isEn9100() && c.getTool() != null && !c.getTool().equals(tool)) {
 				throw new VideoRuntimeException(MessageFormat.format(
-						"Macchina presente a ciclo {0} difforme per particolare EN9100", cycle.getTool().getCode()));
+						"Macchina presente a ciclo {0} difforme per particolare EN9100", c.getTool().getCode()));
 			}
 		}
 

@@ -15,9 +15,9 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.osgi.service.prefs.BackingStoreException;
 
 /**
- * Lazily reads the instance-scope preference node named by the plugin id. Getters trigger a load;
- * setters and add/remove calls do not. A reload clears toolCodes and directories, so edits made
- * before the first getter call, or after setDirty, are lost.
+ * Lazily reads the instance-scope preference node named by the plugin id. Getters, setters and
+ * add/remove calls trigger a load first, so an edit is never overwritten by a later load. A reload
+ * clears toolCodes and directories, so edits made before setDirty are lost.
  */
 public class MachinePreferences {
 	private enum LocationParms {
@@ -55,11 +55,11 @@ public class MachinePreferences {
 		// Splitting "" would give one empty code, so an empty stored value yields no entries. For
 		// example "A,B" gives [A, B].
 		if (!Objects.equals(l, "")) {
-			Arrays.asList(l.split(",")).forEach(this::addToolCode);
+			Arrays.asList(l.split(",")).forEach(toolCodes::add);
 		}
 		l = backend.get(LocationParms.DIRECTORY.toString(), "");
 		if (!Objects.equals(l, "")) {
-			Arrays.asList(backend.get(LocationParms.DIRECTORY.toString(), "").split(",")).forEach(this::addDirectory);
+			Arrays.asList(backend.get(LocationParms.DIRECTORY.toString(), "").split(",")).forEach(directories::add);
 		}	
 		for (String toolCode: toolCodes) {
 			// Keys are the parameter name followed by the tool code, e.g. "CONNECTOR_TYPEX1" for
@@ -80,8 +80,8 @@ public class MachinePreferences {
 	 * @throws BackingStoreException
 	 */
 	public void store() throws BackingStoreException {
-		// Joins the codes with commas, e.g. [A, B] becomes "A,B"; an empty list stores "". Each
-		// getter here can reload first, which discards unsaved list edits.
+		// Joins the codes with commas, e.g. [A, B] becomes "A,B"; an empty list stores "". The
+		// object is loaded before any edit, so the getters here do not reload.
 		backend.put(LocationParms.TOOL_CODE.toString(), getToolCodes().stream().reduce("", (a,b) -> a.isEmpty() ? b : a+","+b));
 		backend.put(LocationParms.DIRECTORY.toString(), getDirectories().stream().reduce("", (a,b) -> a.isEmpty() ? b : a+","+b));
 		for (String toolCode: toolCodes) {
@@ -106,9 +106,11 @@ public class MachinePreferences {
 		return toolCodes;
 	}
 	public void addToolCode(String toolCode) {
+		load();
 		this.toolCodes.add(toolCode);
 	}
 	public void removeToolCode(String toolCode) {
+		load();
 		this.toolCodes.remove(toolCode);
 	}
 	public List<String> getDirectories() {
@@ -120,13 +122,16 @@ public class MachinePreferences {
 	 * clear() throw.
 	 */
 	public void setDirectories(List<String> directories) {
+		load();
 		this.directories = directories;
 	}
 	public void addDirectory(String directory) {
+		load();
 		this.directories.add(directory);
 	}
 
 	public void removeDirectory(String directory) {
+		load();
 		this.directories.remove(directory);
 	}
 	public ConnectorType getConnectorType(String toolCode) {
@@ -134,6 +139,7 @@ public class MachinePreferences {
 		return connectorType.get(toolCode);
 	}
 	public void setConnectorType(String toolCode, ConnectorType connectorType) {
+		load();
 		this.connectorType.put(toolCode, connectorType);
 	}
 	public String getConnectorUser(String toolCode) {
@@ -141,6 +147,7 @@ public class MachinePreferences {
 		return connectorUser.get(toolCode);
 	}
 	public void setConnectorUser(String toolCode, String connectorUser) {
+		load();
 		this.connectorUser.put(toolCode, connectorUser);
 	}
 	public String getConnectorString(String toolCode) {
@@ -148,6 +155,7 @@ public class MachinePreferences {
 		return connectorString.get(toolCode);
 	}
 	public void setConnectorString(String toolCode, String connectorString) {
+		load();
 		this.connectorString.put(toolCode, connectorString);
 	}
 	public String getConnectorPassword(String toolCode) {
@@ -155,6 +163,7 @@ public class MachinePreferences {
 		return connectorPassword.get(toolCode);
 	}
 	public void setConnectorPassword(String toolCode, String connectorPassword) {
+		load();
 		this.connectorPassword.put(toolCode, connectorPassword);
 	}
 	/**
@@ -168,6 +177,7 @@ public class MachinePreferences {
 	 * Set the search string(s) of the connector for the given tool code
 	 */
 	public void setConnectorSearchString(String toolCode, String searchString) {
+		load();
 		connectorSearchString.put(toolCode, searchString);
 	}
 	public String getDefectDir() {
@@ -175,6 +185,7 @@ public class MachinePreferences {
 		return defectDir;
 	}
 	public void setDefectDir(String defectDir) {
+		load();
 		this.defectDir = defectDir;
 	}
 

@@ -34,7 +34,6 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
@@ -906,7 +905,7 @@ public class DataRepository extends ARepository {
 		if (toolData.getTool().getMaintDay().trim().isEmpty()) {
 			return true;
 		}
-		int dow = LocalDate.now().getDayOfWeek().getValue();
+		int dow = now.getDayOfWeek().getValue();
 		if (dow <= toolData.getTool().getMaintDay().length() && toolData.getTool().getMaintDay().substring(dow - 1, dow).equals("1")) {
 			boolean foundShift = false;
 			LocalTime time = toolData.getTool().getMaintStartTime();

@@ -1,17 +1,27 @@
 package com.pelladex.machine.services.inner;
 
+import static com.pelladex.machine.services.inner.MachineFixture.key;
+import static com.pelladex.machine.services.inner.MachineFixture.make;
+import static com.pelladex.machine.services.inner.MachineFixture.quality;
 import static com.pelladex.machine.services.inner.MachineFixture.service;
+import static com.pelladex.machine.services.inner.MachineFixture.tx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelladex.logistic.data.model.CycleCRow;
+import com.pelladex.logistic.data.model.Item;
 import com.pelladex.logistic.data.model.ItemBarcode;
+import com.pelladex.logistic.data.model.ItemType;
 import com.pelladex.logistic.data.model.MachineTool;
+import com.pelladex.logistic.data.model.Task;
 import com.pelladex.logistic.data.model.ToolProdData;
 import com.pelladex.logistic.data.model.ToolProdStatus;
 import com.pelladex.machine.services.WarningException;
 import com.pelladex.videosupport.VideoRuntimeException;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +57,17 @@ class LogonAndScanTest {
 		assertEquals("P1", s.getObject(ItemBarcode.class, "UDM000000002").getPosition());
 		assertThrows(VideoRuntimeException.class, () -> s.getProdData("(P)UDM000000003", tool, false)); // chiusa
 		assertThrows(VideoRuntimeException.class, () -> s.getProdData("(P)UDM000000009", tool, false)); // inesistente
+		// particolare EN9100: la macchina ha un ciclo di un'altra macchina, senza barcode letto
+		CycleCRow en9100 = tx(em -> {
+			ItemType type = make(ItemType.class, "code", "EN", "en9100", true);
+			Item art = make(Item.class, "code", "ART9", "version", "A", "itemTypeCode", "EN");
+			CycleCRow c = make(CycleCRow.class, "key", key(1009, 10), "barcode", "E10", "product", art,
+					"task", em.find(Task.class, "T20"), "tool", em.find(MachineTool.class, "M02"), "version", "A", "spc", "");
+			List.of(type, art, c).forEach(em::persist);
+			return c;
+		});
+		quality(tool, "cycle", en9100);
+		assertEquals("Macchina presente a ciclo M02 difforme per particolare EN9100",
+				assertThrows(VideoRuntimeException.class, () -> s.getProdData(null, tool, false)).getMessage());
 	}
 }

@@ -20,6 +20,7 @@ import com.pelladex.logistic.data.model.ToolProdDataSafety;
 import com.pelladex.logistic.data.model.ToolProdDataSafetyType;
 import com.pelladex.logistic.data.model.ToolProdJob;
 import com.pelladex.logistic.data.model.ToolProdJobStop;
+import com.pelladex.machine.services.EventsConstants;
 import com.pelladex.machine.services.IMachineService.ScheduledProdOrder;
 import com.pelladex.machine.services.MachineServiceActivator;
 import com.pelladex.videosupport.VideoRuntimeException;
@@ -110,7 +111,9 @@ class ServiceCallsTest {
 		IEventBroker broker = (IEventBroker) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IEventBroker.class }, (p, m, a) -> sent.addAll(List.of(m.getName(), a[0], a[1])));
 		s.delToolProdJob(job, broker);
-		assertEquals(List.of("send", "TOPIC_ORDERS/PRODJOB/DELETED", job), sent);
+		assertEquals(List.of("send", EventsConstants.TOPIC_PRODJOB_DELETED, job), sent);
+		// un gestore iscritto a tutti gli eventi dei lavori (carattere jolly finale del broker) lo riceve
+		assertTrue(EventsConstants.TOPIC_PRODJOB_DELETED.startsWith(EventsConstants.TOPIC_PRODJOB_ALLTOPICS.replace("*", "")));
 		// il fermo va via prima del lavoro (chiave esterna)
 		assertEquals(0, tx(em -> em.createQuery("select count(j) from ToolProdJob j where j.tool.code = 'M10'", Long.class)
 				.getSingleResult()).intValue());

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -45,7 +46,7 @@ import org.xml.sax.SAXException;
 			property = {"osgi.command.scope=test","osgi.command.function=machineMTConnectorMgr"})
 public class MTConnectManager implements IMachineMTConnectConnector {
 	
-	private final List<IConnectorListener> listeners = new ArrayList<>();
+	private final List<IConnectorListener> listeners = new CopyOnWriteArrayList<>();
 	private DocumentBuilder docBuilder;
 	private Timer scheduledOperation;
 	
@@ -54,7 +55,8 @@ public class MTConnectManager implements IMachineMTConnectConnector {
 		scheduledOperation = new Timer();
 		// The first poll runs 10 s after activation, then every 4 s at a fixed rate on one Timer
 		// thread. A poll that waits out the 15 s connect timeout delays the later ones, which then
-		// run back to back to catch up.
+		// run back to back to catch up. A server that accepts but never answers is given up after
+		// the 15 s read timeout in the same way.
 		scheduledOperation.scheduleAtFixedRate(new DataGrabber(),10000,4000);
 	}
 	
@@ -97,6 +99,7 @@ public class MTConnectManager implements IMachineMTConnectConnector {
 						// the loop moves on to the next listener.
 						HttpURLConnection httpConn = (HttpURLConnection) connection;
 						httpConn.setConnectTimeout(15000);
+						httpConn.setReadTimeout(15000);
 						
 				        httpConn.setRequestProperty("Host", url.getHost());
 				        httpConn.setRequestProperty("Content-Type","application/xml");
@@ -105,25 +108,22 @@ public class MTConnectManager implements IMachineMTConnectConnector {
 				        httpConn.setRequestMethod("GET");
 						httpConn.setDoInput(true);
 						
-						InputStreamReader isr = new InputStreamReader(httpConn.getInputStream());
-						BufferedReader in = new BufferedReader(isr);
-						
-						StringBuilder sb = new StringBuilder();
-						
-						String inputLine;
-
-						// readLine drops line breaks, so the lines are joined without separators
-						// before parsing.
-						while ((inputLine = in.readLine()) != null)
-							sb.append(inputLine);
-						in.close();
-						
-						
 						if(httpConn.getResponseCode()> 399) {
 							//in caso di errori 
 							System.out.println(MessageFormat.format("Rilevato errore {0} connettendosi ad MTConnect"
 									, httpConn.getResponseMessage()));
 						} else {
+							StringBuilder sb = new StringBuilder();
+							
+							String inputLine;
+
+							// readLine drops line breaks, so the lines are joined without separators
+							// before parsing.
+							try (BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream()))) {
+								while ((inputLine = in.readLine()) != null)
+									sb.append(inputLine);
+							}
+							
 							Document xmlDocument = getDocBuilder().parse(new InputSource(new StringReader(sb.toString())));
 					        XPath xPath =  XPathFactory.newInstance().newXPath();
 					        String expression = "//ComponentStream[@component='Path']/Events/PartCount[@name='part_count1']";

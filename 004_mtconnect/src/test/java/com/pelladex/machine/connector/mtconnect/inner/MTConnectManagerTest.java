@@ -1,10 +1,13 @@
 package com.pelladex.machine.connector.mtconnect.inner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,8 +35,8 @@ class MTConnectManagerTest {
 		public void firedConnectorEvt(ConnectorEvent e) { events.add(e); }
 	}
 
-	@Test
-	void pollsEachListenerUrlAndFiresNumericPartCountOnly() throws Exception {
+	/** Agent answering 42, or a non-numeric count on paths ending in "bad". */
+	private static HttpServer agent() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			byte[] body = doc(ex.getRequestURI().getPath().endsWith("bad") ? "n/a" : "42").getBytes(StandardCharsets.UTF_8);
@@ -42,6 +45,12 @@ class MTConnectManagerTest {
 			ex.close();
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	void pollsEachListenerUrlAndFiresNumericPartCountOnly() throws Exception {
+		HttpServer server = agent();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		MTConnectManager manager = new MTConnectManager();
 		LinkedBlockingQueue<ConnectorEvent> good = new LinkedBlockingQueue<>();
@@ -57,6 +66,27 @@ class MTConnectManagerTest {
 			ConnectorEvent e = good.poll(30, TimeUnit.SECONDS);
 			assertEquals(new BigDecimal("42"), e.getQuantity());
 			assertTrue(bad.isEmpty());
+		} finally {
+			manager.deactivateService();
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void anAgentThatNeverAnswersDoesNotStopThePolling() throws Exception {
+		HttpServer server = agent();
+		MTConnectManager manager = new MTConnectManager();
+		LinkedBlockingQueue<ConnectorEvent> good = new LinkedBlockingQueue<>();
+		// the connection is accepted by the backlog, the request is never answered
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			manager.addConnectorListener(new Listener("http://127.0.0.1:" + silent.getLocalPort() + "/current", new CopyOnWriteArrayList<>()));
+			manager.addConnectorListener(new Listener("http://127.0.0.1:" + server.getAddress().getPort() + "/current",
+					new CopyOnWriteArrayList<>() {
+						@Override
+						public boolean add(ConnectorEvent e) { return good.add(e); }
+					}));
+			manager.activateService();
+			assertNotNull(good.poll(40, TimeUnit.SECONDS), "polling stopped at the silent agent");
 		} finally {
 			manager.deactivateService();
 			server.stop(0);

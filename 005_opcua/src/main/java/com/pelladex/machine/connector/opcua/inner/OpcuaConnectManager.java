@@ -264,12 +264,14 @@ public class OpcuaConnectManager implements IMachineOpcuaConnectConnector {
 	
 	@Override
 	public synchronized void addConnectorListener(IConnectorListener listener) {
-		// Failures are only logged, and the listener receives no events.
+		// Failures are logged and what was opened is closed again, so a later add retries; the
+		// listener receives no events meanwhile.
 		try {
 			openClient(listener);
 		} catch (Exception e) {
 			System.err.println("Errore in fase di comunictone OPC");
 			e.printStackTrace();
+			closeClient(listener);
 		}
 	}
 

@@ -105,8 +105,8 @@ public class PropertiesUI extends TitleAreaDialog {
 				return;
 			machine.setText(machines.getSelection()[0]);
 			machines.remove(machines.getSelectionIndex());
-			// Rebuilding drops the removed machine's rows; the remaining rows are reloaded from
-			// preferences, not from their current widget text.
+			// Rebuilding drops the removed machine's rows; the remaining rows keep their current
+			// widget text.
 			loadConnectionPart();
 		});
 
@@ -121,6 +121,11 @@ public class PropertiesUI extends TitleAreaDialog {
 
 	private void loadConnectionPart() {
 
+		// Values typed in the old rows are kept for the machines still listed: type, string, user,
+		// password and search string.
+		Map<String, String[]> typed = new HashMap<>();
+		connectorType.forEach((code, cmb) -> typed.put(code, new String[] { cmb.getText(), connectorString.get(code).getText(),
+				connectorUser.get(code).getText(), connectorPassword.get(code).getText(), connectorSearchString.get(code).getText() }));
 		// Old rows are disposed and the maps emptied so that widgets and map keys match the
 		// current machine list, which saveData relies on.
 		for (Control control : connectorContainer.getChildren())
@@ -159,11 +164,12 @@ public class PropertiesUI extends TitleAreaDialog {
 			t.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
 
 			// Preferences may hold nothing for a machine not yet saved; null leaves the widget at
-			// its default.
-			String v = Optional.ofNullable(preferences.getConnectorType(txt)).map(type -> type.name()).orElse(null);
+			// its default. A row already shown takes back what was typed in it.
+			String v = typed.containsKey(txt) ? typed.get(txt)[0]
+					: Optional.ofNullable(preferences.getConnectorType(txt)).map(type -> type.name()).orElse(null);
 			if (v != null)
 				cmb.setText(v);
-			v = preferences.getConnectorString(txt);
+			v = typed.containsKey(txt) ? typed.get(txt)[1] : preferences.getConnectorString(txt);
 			if (v != null)
 				t.setText(v);
 
@@ -172,7 +178,7 @@ public class PropertiesUI extends TitleAreaDialog {
 			t = new Text(connectorContainer, SWT.BORDER);
 			connectorUser.put(txt, t);
 			t.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
-			v = preferences.getConnectorUser(txt);
+			v = typed.containsKey(txt) ? typed.get(txt)[2] : preferences.getConnectorUser(txt);
 			if (v != null)
 				t.setText(v);
 
@@ -181,7 +187,7 @@ public class PropertiesUI extends TitleAreaDialog {
 			t = new Text(connectorContainer, SWT.BORDER | SWT.PASSWORD);
 			connectorPassword.put(txt, t);
 			t.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
-			v = preferences.getConnectorPassword(txt);
+			v = typed.containsKey(txt) ? typed.get(txt)[3] : preferences.getConnectorPassword(txt);
 			if (v != null)
 				t.setText(v);
 
@@ -190,7 +196,7 @@ public class PropertiesUI extends TitleAreaDialog {
 			t = new Text(connectorContainer, SWT.BORDER);
 			connectorSearchString.put(txt, t);
 			t.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
-			v = preferences.getConnectorSearchString(txt);
+			v = typed.containsKey(txt) ? typed.get(txt)[4] : preferences.getConnectorSearchString(txt);
 			if (v != null)
 				t.setText(v);
 
