@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MTConnect agent of a machine, the HTTP endpoint that MTConnectManager (004_mtconnect) polls.
+ * Stand-in for the MTConnect agent of a machine, the HTTP endpoint that MTConnectManager (com.pelladex.machine.connector.mtconnect) polls.
  * GET /current answers an MTConnectStreams document whose Path component carries
  * Events/PartCount name="part_count1": the pieces made since the start, one more every mtconnect.stub.period seconds.
  * Start: mvn -q -f stubs/connectors compile exec:java -Dexec.mainClass=com.pelladex.stubs.connectors.MTConnectAgentStub

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the OPC UA server of a machine, the server that OpcuaConnectManager (005_opcua) subscribes to,
+ * Stand-in for the OPC UA server of a machine, the server that OpcuaConnectManager (com.pelladex.machine.connector.opcua) subscribes to,
  * built on Eclipse Milo's server SDK. Endpoint opc.tcp://<host>:<port>/machine with SecurityPolicy None and
  * Basic256Sha256/SignAndEncrypt (the connector takes the highest security level; every client certificate is
  * accepted), user name/password identity only. Namespace 2 holds the folder "Machine" (ns=2;s=Machine) with the
