@@ -48,9 +48,9 @@ public class OpcuaConnectManager implements IMachineOpcuaConnectConnector {
 	
 	// Each listener has its own client, subscription and address space, all keyed by the same
 	// listener and guarded by this instance's monitor.
-	private Map<IConnectorListener,OpcUaClient> client = new HashMap<>();
-	private Map<IConnectorListener,OpcUaSubscription> subscription = new HashMap<>();
-	private Map<IConnectorListener,AddressSpace> addressSpace = new HashMap<>();
+	private Map<IConnectorListener,OpcUaClient> clients = new HashMap<>();
+	private Map<IConnectorListener,OpcUaSubscription> subscriptions = new HashMap<>();
+	private Map<IConnectorListener,AddressSpace> addressSpaces = new HashMap<>();
 	
 	@Activate
 	protected void activateService() {
@@ -61,16 +61,16 @@ public class OpcuaConnectManager implements IMachineOpcuaConnectConnector {
 	@Deactivate
 	protected synchronized void deactivateService() {
 		// Chiudo tutto!
-		new ArrayList<>(client.keySet()).forEach( l -> closeClient(l));
+		new ArrayList<>(clients.keySet()).forEach( l -> closeClient(l));
 	}
 
 	
-	private synchronized OpcUaClient openClient(IConnectorListener llist) throws Exception {
+	private synchronized OpcUaClient openClient(IConnectorListener listener) throws Exception {
 		// Gia' aperto ?
-		OpcUaClient innercln = client.get(llist);
+		OpcUaClient opcuaClient = clients.get(listener);
 		// A listener that is already open reuses its client, so a second add does not open another
 		// connection.
-		if ( innercln!=null ) return innercln;
+		if ( opcuaClient!=null ) return opcuaClient;
 		// Non e', si continua
 		KeyPair kp = SelfSignedCertificateGenerator.generateRsaKeyPair(2048);
 		// Generates a new key pair and self-signed certificate for every client that is opened.
@@ -86,8 +86,8 @@ public class OpcuaConnectManager implements IMachineOpcuaConnectConnector {
 		            .addIpAddress("127.0.0.1");
 		X509Certificate certificate = builder.build();
 		// Creo...
-        innercln = OpcUaClient.create(
-        		llist.getConnectorString(), 
+        opcuaClient = OpcUaClient.create(
+        		listener.getConnectorString(), 
         		endpoints -> endpoints.stream().max(Comparator.comparingInt(
         				e -> e.getSecurityLevel() != null ? e.getSecurityLevel().intValue() : 0)), 
     		    transportConfigBuilder -> transportConfigBuilder.setConnectTimeout(UInteger.valueOf(60000)), 
@@ -96,22 +96,22 @@ public class OpcuaConnectManager implements IMachineOpcuaConnectConnector {
 	                    .setKeyPair(kp)
 	                    .setCertificate(certificate)
 	                    .setCertificateChain(new X509Certificate[] {certificate})
-	                    .setIdentityProvider(new UsernameProvider(llist.getConnectorUser(),llist.getConnectorPassword()))
+	                    .setIdentityProvider(new UsernameProvider(listener.getConnectorUser(),listener.getConnectorPassword()))
 	                    .build()); 
         // Stored before connecting because subscribe looks the client up through this map.
-        client.put(llist,innercln);
+        clients.put(listener,opcuaClient);
         // Connetto
-        innercln.connect();       
+        opcuaClient.connect();       
         // Leggo la space
-        AddressSpace as= innercln.getAddressSpace();
+        AddressSpace as= opcuaClient.getAddressSpace();
         // subscribe reads the address space from this map, so it must be stored before the call.
-        addressSpace.put(llist,as);
-        subscribe(llist);
-		return innercln;
+        addressSpaces.put(listener,as);
+        subscribe(listener);
+		return opcuaClient;
 	}
 	
 	private void unsubscribe(IConnectorListener listener) {
-		OpcUaSubscription s = subscription.remove(listener);
+		OpcUaSubscription s = subscriptions.remove(listener);
 		// Chiudo
 		if ( s!=null ) {
 			try {
@@ -127,10 +127,10 @@ public class OpcuaConnectManager implements IMachineOpcuaConnectConnector {
 	
 	private void subscribe(IConnectorListener listener) throws UaException {
 		// Un canale di notifica sottoscritto con il cliente
-		OpcUaSubscription s = new OpcUaSubscription(client.get(listener));
+		OpcUaSubscription s = new OpcUaSubscription(clients.get(listener));
 		// Registered before create() so that unsubscribe can delete it even if a later step
 		// throws.
-		subscription.put(listener, s);
+		subscriptions.put(listener, s);
 		s.setSubscriptionListener(new OpcUaSubscription.SubscriptionListener() {
 		        @Override
 		        public void onDataReceived(OpcUaSubscription subscription, List<OpcUaMonitoredItem> items, List<DataValue> values) {
@@ -153,7 +153,7 @@ public class OpcuaConnectManager implements IMachineOpcuaConnectConnector {
 		                // the 2 s wait, it is not resubscribed.
 		                synchronized (OpcuaConnectManager.this) {
 		                    // evita se i connectorListener sono stati sganciati nel frattempo
-		                    if (!client.containsKey(listener)) return;
+		                    if (!clients.containsKey(listener)) return;
 		                    // riapro
 		                    unsubscribe(listener);
 		                    try {
@@ -170,7 +170,7 @@ public class OpcuaConnectManager implements IMachineOpcuaConnectConnector {
 		        }});
 		// Subscribe
 		s.create();
-		AddressSpace as = addressSpace.get(listener);
+		AddressSpace as = addressSpaces.get(listener);
 		// For example, "ns=2;iv=Machine" gives namespace 2 and the string identifier "Machine". A
 		// string without ';' fails on v[1], and a non-integer namespace throws
 		// NumberFormatException.
@@ -228,18 +228,18 @@ public class OpcuaConnectManager implements IMachineOpcuaConnectConnector {
 	
 	// Deletes the subscription before disconnecting. The client is removed from the map even when
 	// disconnect throws.
-	private synchronized void closeClient(IConnectorListener llist) {
+	private synchronized void closeClient(IConnectorListener listener) {
 		// Unsubscribe
-		unsubscribe(llist);
+		unsubscribe(listener);
 		// Vuoto la as
-		addressSpace.remove(llist);
+		addressSpaces.remove(listener);
 		// Se c'eta lo rimuovo
-		if ( client.get(llist)!=null ) {
+		if ( clients.get(listener)!=null ) {
 			try {
-				client.get(llist).disconnect();
+				clients.get(listener).disconnect();
 			} catch (UaException e) {
 			}
-			client.remove(llist);
+			clients.remove(listener);
 		}
 	}
 	
