@@ -50,7 +50,7 @@ public interface IMachineService {
 	void removeLogonListener(ILogonListener l);
 	
 	List<String> getToolCodes();
-	List<StandingCause> getStandingCauses(boolean onlyChild);
+	List<StandingCause> getStandingCauses(boolean manual);
 	
 	MachinePreferences getPreferences();
 	
@@ -59,9 +59,9 @@ public interface IMachineService {
 	 */
 	public <T> T getObject(Class<T> entity, Object id);
 	
-	boolean logon(String user, String pwd, boolean admin);
+	boolean logon(String user, String pwd, boolean forcePassword);
 	
-	ToolProdData getProdData(String toolCode, MachineTool machineTool, boolean create);
+	ToolProdData getProdData(String barcode, MachineTool machineTool, boolean manualTool);
 	
 	void logoff();
 	
@@ -71,16 +71,16 @@ public interface IMachineService {
 	ToolProdData moveProdData(ToolProdData prodData, ToolProdStatus status, LocalDateTime effectiveTime);
 	
 	/**
-	 * toAdmin is a boxed Boolean, so callers may pass null; the other flags are primitives and
+	 * unknownQty is a boxed Boolean, so callers may pass null; the other flags are primitives and
 	 * cannot be null.
 	 */
 	ToolProdData moveProdData(ToolProdData prodData, ToolProdCondition condition, StandingCause standingCause, BigDecimal qty,
-			 Boolean toAdmin, BigDecimal scrapQty, String scrapNotes,
-			 List<ToolProdJobStopTool> stopTools, String notes, boolean useCurrentTime, boolean closePrinting, LocalDateTime effectiveTime,
-			 MachineProblemStart startProb, MachineProblemEnd endProb, String expBox);
+			 Boolean unknownQty, BigDecimal time, String barcode,
+			 List<ToolProdJobStopTool> replacedTools, String notes, boolean forceSetup, boolean addMaintenance, LocalDateTime effectiveTime,
+			 MachineProblemStart startProb, MachineProblemEnd endProb, String newBarcode);
 
-	/** Get Control Quotes of cycle, could be restricted to "normal" */
-	List<? extends AControlQuote> getControlQuotes(CycleCRow cycle, boolean normal);
+	/** Get Control Quotes of cycle, could be restricted to the quality gate */
+	List<? extends AControlQuote> getControlQuotes(CycleCRow cycle, boolean qualityGate);
 	
 	/** Add a new scrap for a Control Quote defect */
 	ToolProdData addNewScrap(ToolProdData prodData, AControlQuote controlQuote);
@@ -88,9 +88,9 @@ public interface IMachineService {
 	/**
 	 * Add scrap quantity to a defect existant as a scrap
 	 */
-	ToolProdScrap addScrapQty(ToolProdScrap scrap, int causeScrapDetail, String cause, int qty,
-			LocalDateTime refTime, boolean toAdmin, 
-			 String scrapNotes, boolean useOrderQty);
+	ToolProdScrap addScrapQty(ToolProdScrap scrap, int quantity, String note, int scrapIdx,
+			LocalDateTime refTime, boolean manual, 
+			 String barcodeId, boolean qualityGate);
 
 	/**
 	 * Remove the scrap if don't have any associated Phases/Defects
@@ -104,7 +104,7 @@ public interface IMachineService {
 	 */
 	@SuppressWarnings("unchecked")
 	List<ItemBarcode>[] getAllocatedMaterials(MachineTool machineTool);
-	ToolProdData closeCurrentPackaging(ToolProdData prodData, BigDecimal qtyReject, String causeReject, LocalDateTime refTime);
+	ToolProdData closeCurrentPackaging(ToolProdData prodData, BigDecimal quantity, String barcode, LocalDateTime refTime);
 	/**
 	 * Overloaded: one form takes a job plus a reference time, the other takes the production data
 	 * alone.
@@ -128,21 +128,21 @@ public interface IMachineService {
 	List<OrderMaterial> getOrderMaterials(CycleCRow cycle);
 	List<ItemBarcode> getAllocatedBarcodes(MachineTool machineTool);
 	
-	CycleCRow getPhase(String cycleCode);
+	CycleCRow getPhase(String bolNo);
 	boolean isLoggedAdmin();
-	List<ItemBarcode> getAvailableBc(String itemCode, String cause);
-	List<ItemBarcode> getAvailableBcPrv(String itemCode);
-	List<? extends MachineProblem> getMachineProblems(boolean system);
+	List<ItemBarcode> getAvailableBc(String itemCode, String lot);
+	List<ItemBarcode> getAvailableBcPrv(String barcode);
+	List<? extends MachineProblem> getMachineProblems(boolean open);
 	ToolProdData setMaterialRequestDate(ToolProdData prodData);
 	List<ToolProdQualityResult> getLastToolProdQualityResult(MachineTool machineTool,
 			CycleCRow cycle);
-	void storeSafetyData(boolean value, String cause, ToolProdDataSafetyType key);
+	void storeSafetyData(boolean ok, String note, ToolProdDataSafetyType type);
 	List<ToolProdDataSafety> getSafetyData(MachineTool machineTool, LocalDate from, LocalDate to);
 	/**
-	 * Overloaded: this form filters by tool code; the form without arguments takes no filter.
+	 * Overloaded: this form filters by position; the form without arguments takes no filter.
 	 */
-	List<Instrument> getAllocatedInstruments(String toolCode);
-	CycleCRow getCycle(String cycleCode);
+	List<Instrument> getAllocatedInstruments(String dftPos);
+	CycleCRow getCycle(String barcode);
 	/**
 	 * Nested in the interface, so implicitly public and static. findNextOrder returns it and
 	 * printOrder consumes it.
@@ -153,7 +153,7 @@ public interface IMachineService {
 	void sendMail(String to, String subject, String body);
 	String getUserName();
 	ToolProdQualityResult save(ToolProdQualityResult qr);
-	List<InstrumentControlQuote> getIntrumentCQTool(MachineTool machineTool);
+	List<InstrumentControlQuote> getInstrumentCQTool(MachineTool machineTool);
 	boolean checkOtherBarcodes(ToolProdData prodData);
 	void unloadMachine(MachineTool machineTool);
 	boolean chkMaterial(ToolProdData prodData);
@@ -168,5 +168,5 @@ public interface IMachineService {
 	/**
 	 * Calculate the actual price for the tool
 	 */
-	double getToolConsumablePrice(String toolCode, LocalDateTime refPktime);
+	double getToolConsumablePrice(String toolCode, LocalDateTime dueDate);
 }

@@ -66,7 +66,7 @@ public class InstrumentDialog extends TitleAreaDialog {
 
 		}
 		final List<? extends AControlQuote> fquotes = quotes;
-		instrumentCq = machineService.getIntrumentCQTool(tool);
+		instrumentCq = machineService.getInstrumentCQTool(tool);
 		if (fquotes != null) {
 			instrumentCq = instrumentCq.stream()
 					.filter(c -> fquotes.stream().anyMatch(q -> q.equals(c.getControlQuote())))

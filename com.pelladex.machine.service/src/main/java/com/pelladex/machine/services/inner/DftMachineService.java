@@ -492,7 +492,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 		if (quotes.isEmpty())
 			return false;
 
-		List<InstrumentControlQuote> icq = dataRepo.getIntrumentCQTool(tpd.getTool(), em);
+		List<InstrumentControlQuote> icq = dataRepo.getInstrumentCQTool(tpd.getTool(), em);
 
 		boolean instr = quotes.stream().filter(c -> c.getInstrFamily() != null)
 				.filter(c -> !"3".equals(c.getInstrFamily().getMeasureType())).filter(c -> {
@@ -1340,13 +1340,13 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 	}
 
 	@Override
-	public List<InstrumentControlQuote> getIntrumentCQTool(MachineTool tool) {
+	public List<InstrumentControlQuote> getInstrumentCQTool(MachineTool tool) {
 		EntityManager em = null;
 
 		try {
 			em = getEm();
 
-			return dataRepo.getIntrumentCQTool(tool, em);
+			return dataRepo.getInstrumentCQTool(tool, em);
 		} finally {
 			closeEm(em);
 		}

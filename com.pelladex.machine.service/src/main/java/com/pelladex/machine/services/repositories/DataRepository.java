@@ -959,7 +959,7 @@ public class DataRepository extends ARepository {
 		return toolData;
 	}
 
-	public List<InstrumentControlQuote> getIntrumentCQTool(MachineTool tool, EntityManager em) {
+	public List<InstrumentControlQuote> getInstrumentCQTool(MachineTool tool, EntityManager em) {
 		return em.createNamedQuery("instumentCQTool", InstrumentControlQuote.class).setParameter("tool", tool).getResultList();
 
 	}
