@@ -41,6 +41,7 @@ import com.pelladex.logistic.data.model.ToolProdScrap;
 import com.pelladex.logistic.data.model.ToolProdScrapDetail;
 import com.pelladex.logistic.data.model.ToolProdStatus;
 import com.pelladex.logistic.data.model.trans.OrderMaterial;
+import com.pelladex.machine.services.EventsConstants;
 import com.pelladex.machine.services.ILogonListener;
 import com.pelladex.machine.services.IMachineService;
 import com.pelladex.machine.services.LogonEvent;
@@ -264,7 +265,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 
 	private ToolProdData getProdData(String barcode, MachineTool tool, EntityManager em, boolean manualTool,
 			boolean changeLot) {
-		ToolProdData tpd = dataRepo.getToolPoolData(tool, em);
+		ToolProdData tpd = dataRepo.getToolProdData(tool, em);
 
 		String barcodeShort = null;
 		ItemBarcode itembc = null;
@@ -298,13 +299,13 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 						throw new VideoRuntimeException(MessageFormat
 								.format("E'' presente un barcode {0} finiti, scaricarlo per continuare", ibc.getId()));
 					}
-					CycleCRow cycle1 = em.createNamedQuery("cyclecByBarcode", CycleCRow.class)
+					CycleCRow otherCycle = em.createNamedQuery("cyclecByBarcode", CycleCRow.class)
 							.setParameter("barcode", ibc.getBolNo()).getSingleResult();
 
 					if (!ibc.getItemCode().equals(itembc.getItemCode())
 							|| ibc.isQualityGate() != itembc.isQualityGate() || !Objects.equals(
 									Optional.ofNullable(cycle).map(c -> c.getTask()).orElse(null),
-									Optional.ofNullable(cycle1).map(c -> c.getTask()).orElse(null))) {
+									Optional.ofNullable(otherCycle).map(c -> c.getTask()).orElse(null))) {
 						throw new VideoRuntimeException(MessageFormat.format(
 								"E'' presente un barcode {0} relativo ad altro ciclo, scaricarlo per continuare",
 								ibc.getId()));
@@ -353,7 +354,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 			}
 		}
 
-		return dataRepo.updateToolPoolData(tpd, tool, cycle, itembc, em);
+		return dataRepo.updateToolProdData(tpd, tool, cycle, itembc, em);
 	}
 
 	@Override
@@ -494,7 +495,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 
 		List<InstrumentControlQuote> icq = dataRepo.getInstrumentCQTool(tpd.getTool(), em);
 
-		boolean instr = quotes.stream().filter(c -> c.getInstrFamily() != null)
+		boolean missingInstr = quotes.stream().filter(c -> c.getInstrFamily() != null)
 				.filter(c -> !"3".equals(c.getInstrFamily().getMeasureType())).filter(c -> {
 					for (InstrumentControlQuote i : icq)
 						if (i.getControlQuote() != null && i.getControlQuote().equals(c))
@@ -502,7 +503,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 					return true;
 				}).count() > 0;
 
-		return !instr;
+		return !missingInstr;
 	}
 
 	@Override
@@ -613,7 +614,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 	}
 
 	@Override
-	public ToolProdData scrapCleanup(ToolProdData tool) {
+	public ToolProdData scrapCleanup(ToolProdData toolData) {
 		EntityManager em = null;
 		try {
 			if (this.loggedUser == null)
@@ -623,7 +624,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 
 			em.getTransaction().begin();
 
-			final ToolProdData d = dataRepo.scrapCleanup(tool, loggedUser, em, getDbService());
+			final ToolProdData d = dataRepo.scrapCleanup(toolData, loggedUser, em, getDbService());
 
 			em.getTransaction().commit();
 			return d;
@@ -670,18 +671,18 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 	@Override
 	public List<ItemBarcode>[] getAllocatedMaterials(MachineTool tool) {
 		if (tool.getDftPosition() != null && !tool.getDftPosition().isEmpty()) {
-			List _l[] = new List[2];
+			List allocated[] = new List[2];
 
 			EntityManager em = null;
 			try {
 				em = getEm();
-				_l[0] = em.createNamedQuery("allocatedBarcodes", ItemBarcode.class)
+				allocated[0] = em.createNamedQuery("allocatedBarcodes", ItemBarcode.class)
 						.setParameter("position", tool.getDftPosition()).getResultList();
 				if (!tool.getDftPositionStock().isEmpty())
-					_l[1] = em.createNamedQuery("allocatedBarcodes", ItemBarcode.class)
+					allocated[1] = em.createNamedQuery("allocatedBarcodes", ItemBarcode.class)
 							.setParameter("position", tool.getDftPositionStock()).getResultList();
 
-				return _l;
+				return allocated;
 			} finally {
 				closeEm(em);
 			}
@@ -738,16 +739,16 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 			em = getEm();
 
 			try {
-				List<ToolProdJob> l = em.createNamedQuery("prvToolJob", ToolProdJob.class).setParameter("tool", tool)
+				List<ToolProdJob> jobs = em.createNamedQuery("prvToolJob", ToolProdJob.class).setParameter("tool", tool)
 						.setParameter("cycle", cycle).setParameter("startDate", startDate).getResultList();
 
-				if (l.isEmpty())
+				if (jobs.isEmpty())
 					return null;
 
-				l.stream().filter(m -> m.getStatus() == ToolProdStatus.PROD && m.getQuantity() != null)
+				jobs.stream().filter(m -> m.getStatus() == ToolProdStatus.PROD && m.getQuantity() != null)
 						.map(m -> m.getQuantity()).forEach(ps::addQty);
 
-				ps.setJob(l.get(0));
+				ps.setJob(jobs.get(0));
 			} catch (NoResultException nre) {
 				return null;
 			}
@@ -825,7 +826,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 		try {
 			em = getEm();
 
-			Map<LocalDate, List<Scrap>> map = new HashMap<>();
+			Map<LocalDate, List<Scrap>> scrapsByDate = new HashMap<>();
 
 			for (ToolProdScrap scrap : em.createNamedQuery("loadShiftScraps", ToolProdScrap.class)
 					.setParameter("tool", tool.getCode()).setParameter("cycletype", cycle.getKey().getType())
@@ -834,7 +835,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 					.setParameter("cycleprg", cycle.getKey().getPrg()).setParameter("cycleprc", cycle.getKey().getPrc())
 					.getResultList()) {
 				LocalDate d = scrap.getCloseDate().toLocalDate();
-				map.computeIfAbsent(d, a -> new ArrayList<>()).add(new Scrap(scrap.getCloseDate(), scrap));
+				scrapsByDate.computeIfAbsent(d, a -> new ArrayList<>()).add(new Scrap(scrap.getCloseDate(), scrap));
 			}
 
 			LocalDateTime due = null;
@@ -853,8 +854,8 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 
 				due = ps.getJob().getDueDate();
 
-				if (map.containsKey(ps.getJob().getStartDate().toLocalDate())) {
-					List<Scrap> scr = map.get(ps.getJob().getStartDate().toLocalDate());
+				if (scrapsByDate.containsKey(ps.getJob().getStartDate().toLocalDate())) {
+					List<Scrap> scr = scrapsByDate.get(ps.getJob().getStartDate().toLocalDate());
 
 					List<ToolProdScrap> tps = new ArrayList<>();
 					for (Iterator<Scrap> it = scr.iterator(); it.hasNext();) {
@@ -871,21 +872,21 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 				}
 			}
 
-			for (LocalDate ld : map.keySet()) {
-				if (map.get(ld).isEmpty())
+			for (LocalDate ld : scrapsByDate.keySet()) {
+				if (scrapsByDate.get(ld).isEmpty())
 					continue;
 
-				List<ProductionSheet> l = sheets.stream()
+				List<ProductionSheet> sameDaySheets = sheets.stream()
 						.filter(p -> p.getJob().getStartDate().toLocalDate().compareTo(ld) == 0)
 						.collect(Collectors.toList());
-				if (l.isEmpty())
+				if (sameDaySheets.isEmpty())
 					continue;
 
-				ProductionSheet ps = l.get(l.size() - 1);
+				ProductionSheet ps = sameDaySheets.get(sameDaySheets.size() - 1);
 				if (ps.getClosedScraps() == null)
-					ps.setClosedScraps(map.get(ld).stream().map(s -> s.scrap).collect(Collectors.toList()));
+					ps.setClosedScraps(scrapsByDate.get(ld).stream().map(s -> s.scrap).collect(Collectors.toList()));
 				else
-					ps.getClosedScraps().addAll(map.get(ld).stream().map(s -> s.scrap).collect(Collectors.toList()));
+					ps.getClosedScraps().addAll(scrapsByDate.get(ld).stream().map(s -> s.scrap).collect(Collectors.toList()));
 			}
 
 			return sheets;
@@ -912,7 +913,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 			em.getTransaction().begin();
 			dataRepo.delToolProdJob(source, em);
 			em.getTransaction().commit();
-			broker.send("TOPIC_ORDERS/PRODJOB/DELETED", source);
+			broker.send(EventsConstants.TOPIC_PRODJOB_DELETED, source);
 		} finally {
 			if (em != null && em.getTransaction().isActive())
 				em.getTransaction().rollback();
@@ -1007,24 +1008,24 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 	public List<OrderMaterial> getOrderMaterials(CycleCRow cycle) {
 		EntityManager em = getEm();
 		try {
-			List<OrderMaterial> orderMaterial = em.createNamedQuery("OrderMaterial", OrderMaterial.class)
+			List<OrderMaterial> orderMaterials = em.createNamedQuery("OrderMaterial", OrderMaterial.class)
 					.setParameter("type", cycle.getKey().getType())
 					.setParameter("year", DateHelper.toSystemYear(cycle.getKey().getYear()))
 					.setParameter("num", cycle.getKey().getNumber()).getResultList();
 			List<OrderMaterial> outMaterial = new ArrayList<>();
 
-			BigDecimal q = null;
-			for (OrderMaterial om : orderMaterial) {
+			BigDecimal phaseOrdered = null;
+			for (OrderMaterial om : orderMaterials) {
 				if (om.getPrg() <= cycle.getKey().getPrg()) {
 					if (om.getRowtype() < 4)
-						q = om.getOrdered();
+						phaseOrdered = om.getOrdered();
 				} else {
 					if (om.getRowtype() < 4)
 						break;
 
-					if (om.getQuantity().compareTo(BigDecimal.ZERO) == 0 && q != null
-							&& q.compareTo(BigDecimal.ZERO) != 0)
-						om.setQuantity(om.getOrdered().divide(q, 6, RoundingMode.HALF_EVEN));
+					if (om.getQuantity().compareTo(BigDecimal.ZERO) == 0 && phaseOrdered != null
+							&& phaseOrdered.compareTo(BigDecimal.ZERO) != 0)
+						om.setQuantity(om.getOrdered().divide(phaseOrdered, 6, RoundingMode.HALF_EVEN));
 					outMaterial.add(om);
 				}
 			}
@@ -1160,14 +1161,14 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 
 			em.getTransaction().begin();
 
-			for (String tool : getToolCodes()) {
+			for (String toolCode : getToolCodes()) {
 				ToolProdDataSafety safety = new ToolProdDataSafety();
 				safety.setMovDate(LocalDateTime.now());
 				safety.setMovUser(loggedUser);
 				safety.setNote(note);
 				safety.setType(type);
 				safety.setOk(ok);
-				safety.setTool(em.find(MachineTool.class, tool));
+				safety.setTool(em.find(MachineTool.class, toolCode));
 
 				em.persist(safety);
 			}
@@ -1207,23 +1208,23 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 	}
 
 	private String[] getVersion(EntityManager em, Item item, CycleCRow row) {
-		String[] s = new String[2];
-		s[0] = item.getVersion();
+		String[] versions = new String[2];
+		versions[0] = item.getVersion();
 
 		try {
 			if (row.getVersion().isBlank()) {
 				CycleCPk key = row.getKey();
-				s[1] = em.createNamedQuery("getProdOrder", CustOrder.class).setParameter("type", key.getType())
+				versions[1] = em.createNamedQuery("getProdOrder", CustOrder.class).setParameter("type", key.getType())
 						.setParameter("year", key.getYear()).setParameter("number", key.getNumber())
 						.setParameter("lotNo", key.getPrg()).getSingleResult().getVersion();
 			} else {
-				s[1] = row.getVersion();
+				versions[1] = row.getVersion();
 			}
 		} catch (NoResultException | NonUniqueResultException e) {
-			s[1] = "";
+			versions[1] = "";
 		}
 
-		return s;
+		return versions;
 	}
 
 	@Override
@@ -1236,8 +1237,8 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 
 			em.getTransaction().begin();
 
-			for (String tool : getToolCodes()) {
-				String position = Optional.ofNullable(em.find(MachineTool.class, tool)).map(t -> t.getDftPosition())
+			for (String toolCode : getToolCodes()) {
+				String position = Optional.ofNullable(em.find(MachineTool.class, toolCode)).map(t -> t.getDftPosition())
 						.orElse("");
 				if (!position.isEmpty())
 					instr.addAll(em.createNamedQuery("getProdInstruments", Instrument.class)
@@ -1374,7 +1375,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 
 			em.getTransaction().begin();
 
-			ToolProdData tpd = dataRepo.getToolPoolData(tool, em);
+			ToolProdData tpd = dataRepo.getToolProdData(tool, em);
 			dataRepo.closeCurrentPackaging(tpd, BigDecimal.ZERO, "", null, LocalDateTime.now(), em);
 
 			tpd.setStatus(ToolProdStatus.STOP);
@@ -1500,7 +1501,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 				Object[] arr = (Object[]) o;
 				String type = (String) arr[0];
 				int year = DateHelper.fromSystemYear(((BigDecimal) arr[1]).intValue());
-				int yearint = ((BigDecimal) arr[1]).intValue();
+				int systemYear = ((BigDecimal) arr[1]).intValue();
 				int num = ((BigDecimal) arr[2]).intValue();
 				int prg = ((BigDecimal) arr[3]).intValue();
 				String item = (String) arr[4];
@@ -1512,7 +1513,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 						&& toolData.getCycle().getKey().getPrg() == prg)
 					continue;
 
-				return new ScheduledProdOrder(type, year, num, prg, item, chkPrvStatus(type, yearint, num, prg, seq, em));
+				return new ScheduledProdOrder(type, year, num, prg, item, chkPrvStatus(type, systemYear, num, prg, seq, em));
 			}
 
 			return null;
@@ -1549,7 +1550,7 @@ public class DftMachineService implements IMachineService, IEntityMgrProvider {
 			dbService.call(IDBManager.DBType.DB2, pd);
 			try {
 				em.getTransaction().commit();
-			} catch (Exception mpe) {
+			} catch (Exception e) {
 				// eventuali errori in commit vengono ignorati
 			}
 		} finally {

@@ -62,7 +62,7 @@ public class DataRepository extends ARepository {
 	/**
 	 * Returns null when there is no row. More than one row throws.
 	 */
-	public ToolProdData getToolPoolData(MachineTool tool, EntityManager em) {
+	public ToolProdData getToolProdData(MachineTool tool, EntityManager em) {
 		try {
 			return em.createNamedQuery("toolProdDataPerTool", ToolProdData.class).setParameter("tool", tool).getSingleResult();
 		} catch (NoResultException e) {
@@ -74,7 +74,7 @@ public class DataRepository extends ARepository {
 	 * Creates and persists a STOP/STOPPED record when none exists. A null barcode or cycle leaves
 	 * the stored one.
 	 */
-	public ToolProdData updateToolPoolData(ToolProdData toolData, MachineTool tool, CycleCRow cycle, ItemBarcode barcode, EntityManager em) {
+	public ToolProdData updateToolProdData(ToolProdData toolData, MachineTool tool, CycleCRow cycle, ItemBarcode barcode, EntityManager em) {
 		if (toolData == null) {
 			toolData = new ToolProdData();
 			toolData.setTool(tool);
@@ -233,7 +233,7 @@ public class DataRepository extends ARepository {
 
 		boolean simpleSetup = toolData.isSimpleSetup();
 
-		// A standing cause of type "B" is kept aside. Line 275 saves it, and a later resume or
+		// A standing cause of type "B" is kept aside. It is saved below, and a later resume or
 		// status move restores it. Otherwise the saved values become null.
 		if (condition == ToolProdCondition.STOPPED || condition == ToolProdCondition.WAITING_OK) {
 			if (toolData.getStandingCause() != null && "B".equals(toolData.getStandingCause().getType())) {
@@ -418,7 +418,7 @@ public class DataRepository extends ARepository {
 					.setParameter("tool", prodData.getCurrentJob().getTool().getCode()).setParameter("cycletype", prodData.getCurrentJob().getCycle().getKey().getType())
 					.setParameter("cycleyear", prodData.getCurrentJob().getCycle().getKey().getYear()).setParameter("cyclenumber", prodData.getCurrentJob().getCycle().getKey().getNumber())
 					.setParameter("cycleprg", prodData.getCurrentJob().getCycle().getKey().getPrg()).setParameter("cycleprc", prodData.getCurrentJob().getCycle().getKey().getPrc()).getResultList();
-			BigDecimal scr = (BigDecimal) scraps.stream()
+			BigDecimal scr = scraps.stream()
 					.map(s -> Optional.ofNullable(s.getQuantity1()).orElse(BigDecimal.ZERO).add(Optional.ofNullable(s.getQuantity2()).orElse(BigDecimal.ZERO).add(Optional.ofNullable(s.getQuantity3()).orElse(BigDecimal.ZERO))))
 					.reduce(BigDecimal.ZERO, (a, b) -> a.add(b));
 			quantity = quantity.subtract(scr);
@@ -562,18 +562,18 @@ public class DataRepository extends ARepository {
 		if (toolData.getCurrentJob() == null) {
 			return 0;
 		}
-		LocalDateTime start1 = toolData.getCurrentPackage() != null ? toolData.getCurrentPackage().getBuildDate() : null;
-		LocalDateTime start2 = toolData.getCurrentJob() != null ? toolData.getCurrentJob().getStartDate() : null;
-		if (start1 != null && start2 != null) {
-			if (start1.compareTo(start2) > 0) {
-				return start1.until(now, ChronoUnit.MILLIS);
+		LocalDateTime packageStart = toolData.getCurrentPackage() != null ? toolData.getCurrentPackage().getBuildDate() : null;
+		LocalDateTime jobStart = toolData.getCurrentJob() != null ? toolData.getCurrentJob().getStartDate() : null;
+		if (packageStart != null && jobStart != null) {
+			if (packageStart.compareTo(jobStart) > 0) {
+				return packageStart.until(now, ChronoUnit.MILLIS);
 			} else {
-				return start2.until(now, ChronoUnit.MILLIS);
+				return jobStart.until(now, ChronoUnit.MILLIS);
 			}
-		} else if (start1 != null) {
-			return start1.until(now, ChronoUnit.MILLIS);
-		} else if (start2 != null) {
-			return start2.until(now, ChronoUnit.MILLIS);
+		} else if (packageStart != null) {
+			return packageStart.until(now, ChronoUnit.MILLIS);
+		} else if (jobStart != null) {
+			return jobStart.until(now, ChronoUnit.MILLIS);
 		}
 		return 0;
 	}
