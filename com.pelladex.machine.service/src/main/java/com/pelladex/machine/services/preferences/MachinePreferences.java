@@ -26,11 +26,11 @@ public class MachinePreferences {
 	}
 	private List<String> toolCodes = new ArrayList<>();
 	private List<String> directories = new ArrayList<>();
-	private Map<String, ConnectorType> connectorType = new HashMap<>();
-	private Map<String, String> connectorString = new HashMap<>();
-	private Map<String, String> connectorUser = new HashMap<>();
-	private Map<String, String> connectorPassword = new HashMap<>();
-	private Map<String, String> connectorSearchString = new HashMap<>();
+	private Map<String, ConnectorType> connectorTypes = new HashMap<>();
+	private Map<String, String> connectorStrings = new HashMap<>();
+	private Map<String, String> connectorUsers = new HashMap<>();
+	private Map<String, String> connectorPasswords = new HashMap<>();
+	private Map<String, String> connectorSearchStrings = new HashMap<>();
 	private String defectDir;
 	private boolean loaded =false;
 	
@@ -51,25 +51,25 @@ public class MachinePreferences {
 		if (loaded) return;
 		toolCodes.clear();
 		directories.clear();
-		String l = backend.get(LocationParms.TOOL_CODE.toString(), "");
+		String stored = backend.get(LocationParms.TOOL_CODE.toString(), "");
 		// Splitting "" would give one empty code, so an empty stored value yields no entries. For
 		// example "A,B" gives [A, B].
-		if (!Objects.equals(l, "")) {
-			Arrays.asList(l.split(",")).forEach(toolCodes::add);
+		if (!Objects.equals(stored, "")) {
+			Arrays.asList(stored.split(",")).forEach(toolCodes::add);
 		}
-		l = backend.get(LocationParms.DIRECTORY.toString(), "");
-		if (!Objects.equals(l, "")) {
+		stored = backend.get(LocationParms.DIRECTORY.toString(), "");
+		if (!Objects.equals(stored, "")) {
 			Arrays.asList(backend.get(LocationParms.DIRECTORY.toString(), "").split(",")).forEach(directories::add);
 		}	
 		for (String toolCode: toolCodes) {
 			// Keys are the parameter name followed by the tool code, e.g. "CONNECTOR_TYPEX1" for
 			// tool "X1". A missing key defaults to NONE. An unknown stored name makes valueOf
 			// throw IllegalArgumentException.
-			connectorType.put(toolCode, ConnectorType.valueOf(backend.get(LocationParms.CONNECTOR_TYPE.toString()+toolCode, ConnectorType.NONE.name())));
-			connectorString.put(toolCode, backend.get(LocationParms.CONNECTOR_STRING.toString()+toolCode, ""));
-			connectorUser.put(toolCode, backend.get(LocationParms.CONNECTOR_USER.toString()+toolCode, ""));
-			connectorPassword.put(toolCode, backend.get(LocationParms.CONNECTOR_PASSWORD.toString()+toolCode, ""));
-			connectorSearchString.put(toolCode, backend.get(LocationParms.CONNECTOR_SEARCH_STRING.toString()+toolCode, ""));
+			connectorTypes.put(toolCode, ConnectorType.valueOf(backend.get(LocationParms.CONNECTOR_TYPE.toString()+toolCode, ConnectorType.NONE.name())));
+			connectorStrings.put(toolCode, backend.get(LocationParms.CONNECTOR_STRING.toString()+toolCode, ""));
+			connectorUsers.put(toolCode, backend.get(LocationParms.CONNECTOR_USER.toString()+toolCode, ""));
+			connectorPasswords.put(toolCode, backend.get(LocationParms.CONNECTOR_PASSWORD.toString()+toolCode, ""));
+			connectorSearchStrings.put(toolCode, backend.get(LocationParms.CONNECTOR_SEARCH_STRING.toString()+toolCode, ""));
 		}
 		defectDir = backend.get(LocationParms.DEFECT_DIR.toString(), "");
 		
@@ -87,11 +87,11 @@ public class MachinePreferences {
 		for (String toolCode: toolCodes) {
 			// Each tool code needs all five connector values set or loaded. A missing one gives
 			// NullPointerException, either from get(...).name() or from put with a null value.
-			backend.put(LocationParms.CONNECTOR_TYPE.toString()+toolCode, connectorType.get(toolCode).name());
-			backend.put(LocationParms.CONNECTOR_STRING.toString()+toolCode, connectorString.get(toolCode));
-			backend.put(LocationParms.CONNECTOR_USER.toString()+toolCode, connectorUser.get(toolCode));
-			backend.put(LocationParms.CONNECTOR_PASSWORD.toString()+toolCode, connectorPassword.get(toolCode));
-			backend.put(LocationParms.CONNECTOR_SEARCH_STRING.toString()+toolCode, connectorSearchString.get(toolCode));
+			backend.put(LocationParms.CONNECTOR_TYPE.toString()+toolCode, connectorTypes.get(toolCode).name());
+			backend.put(LocationParms.CONNECTOR_STRING.toString()+toolCode, connectorStrings.get(toolCode));
+			backend.put(LocationParms.CONNECTOR_USER.toString()+toolCode, connectorUsers.get(toolCode));
+			backend.put(LocationParms.CONNECTOR_PASSWORD.toString()+toolCode, connectorPasswords.get(toolCode));
+			backend.put(LocationParms.CONNECTOR_SEARCH_STRING.toString()+toolCode, connectorSearchStrings.get(toolCode));
 		}
 		backend.put(LocationParms.DEFECT_DIR.toString(), defectDir != null ? defectDir : "");
 		backend.flush();
@@ -136,49 +136,49 @@ public class MachinePreferences {
 	}
 	public ConnectorType getConnectorType(String toolCode) {
 		load();
-		return connectorType.get(toolCode);
+		return connectorTypes.get(toolCode);
 	}
 	public void setConnectorType(String toolCode, ConnectorType connectorType) {
 		load();
-		this.connectorType.put(toolCode, connectorType);
+		this.connectorTypes.put(toolCode, connectorType);
 	}
 	public String getConnectorUser(String toolCode) {
 		load();
-		return connectorUser.get(toolCode);
+		return connectorUsers.get(toolCode);
 	}
 	public void setConnectorUser(String toolCode, String connectorUser) {
 		load();
-		this.connectorUser.put(toolCode, connectorUser);
+		this.connectorUsers.put(toolCode, connectorUser);
 	}
 	public String getConnectorString(String toolCode) {
 		load();
-		return connectorString.get(toolCode);
+		return connectorStrings.get(toolCode);
 	}
 	public void setConnectorString(String toolCode, String connectorString) {
 		load();
-		this.connectorString.put(toolCode, connectorString);
+		this.connectorStrings.put(toolCode, connectorString);
 	}
 	public String getConnectorPassword(String toolCode) {
 		load();
-		return connectorPassword.get(toolCode);
+		return connectorPasswords.get(toolCode);
 	}
 	public void setConnectorPassword(String toolCode, String connectorPassword) {
 		load();
-		this.connectorPassword.put(toolCode, connectorPassword);
+		this.connectorPasswords.put(toolCode, connectorPassword);
 	}
 	/**
 	 * Return the search string(s) of the connector for the given tool code
 	 */
 	public String getConnectorSearchString(String toolCode) {
 		load();
-		return connectorSearchString.get(toolCode);
+		return connectorSearchStrings.get(toolCode);
 	}
 	/**
 	 * Set the search string(s) of the connector for the given tool code
 	 */
 	public void setConnectorSearchString(String toolCode, String searchString) {
 		load();
-		connectorSearchString.put(toolCode, searchString);
+		connectorSearchStrings.put(toolCode, searchString);
 	}
 	public String getDefectDir() {
 		load();

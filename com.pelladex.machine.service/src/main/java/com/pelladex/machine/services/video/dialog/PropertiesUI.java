@@ -40,11 +40,11 @@ public class PropertiesUI extends TitleAreaDialog {
 	private List machines;
 	private Text directory;
 	private List directories;
-	private Map<String, Combo> connectorType;
-	private Map<String, Text> connectorString;
-	private Map<String, Text> connectorUser;
-	private Map<String, Text> connectorPassword;
-	private Map<String, Text> connectorSearchString;
+	private Map<String, Combo> connectorTypes;
+	private Map<String, Text> connectorStrings;
+	private Map<String, Text> connectorUsers;
+	private Map<String, Text> connectorPasswords;
+	private Map<String, Text> connectorSearchStrings;
 	private final MachinePreferences preferences;
 	private Composite connectorContainer;
 	private Text defectDir;
@@ -124,32 +124,31 @@ public class PropertiesUI extends TitleAreaDialog {
 		// Values typed in the old rows are kept for the machines still listed: type, string, user,
 		// password and search string.
 		Map<String, String[]> typed = new HashMap<>();
-		connectorType.forEach((code, cmb) -> typed.put(code, new String[] { cmb.getText(), connectorString.get(code).getText(),
-				connectorUser.get(code).getText(), connectorPassword.get(code).getText(), connectorSearchString.get(code).getText() }));
+		connectorTypes.forEach((code, cmb) -> typed.put(code, new String[] { cmb.getText(), connectorStrings.get(code).getText(),
+				connectorUsers.get(code).getText(), connectorPasswords.get(code).getText(), connectorSearchStrings.get(code).getText() }));
 		// Old rows are disposed and the maps emptied so that widgets and map keys match the
 		// current machine list, which saveData relies on.
 		for (Control control : connectorContainer.getChildren())
 			control.dispose();
-		connectorType.clear();
-		connectorString.clear();
-		connectorString.clear();
-		connectorUser.clear();
-		connectorPassword.clear();
-		connectorSearchString.clear();
+		connectorTypes.clear();
+		connectorStrings.clear();
+		connectorUsers.clear();
+		connectorPasswords.clear();
+		connectorSearchStrings.clear();
 
 		// Each machine produces six rows of three cells; the first row shows the machine code in
 		// the third cell.
-		for (String txt : machines.getItems()) {
+		for (String toolCode : machines.getItems()) {
 			Label l = new Label(connectorContainer, SWT.NONE);
 			l.setText("Macchina");
 			l = new Label(connectorContainer, SWT.NONE);
 			l = new Label(connectorContainer, SWT.NONE);
-			l.setText(txt);
+			l.setText(toolCode);
 
 			l = new Label(connectorContainer, SWT.NONE);
 			l.setText("Tipologia di connessione");
 			Combo cmb = new Combo(connectorContainer, SWT.DROP_DOWN | SWT.READ_ONLY);
-			connectorType.put(txt, cmb);
+			connectorTypes.put(toolCode, cmb);
 			for (ConnectorType type : ConnectorType.values())
 				cmb.add(type.name());
 			// Starts on the first connector type; a stored type replaces it below, and its name
@@ -160,45 +159,45 @@ public class PropertiesUI extends TitleAreaDialog {
 			l = new Label(connectorContainer, SWT.NONE);
 			l.setText("Stringa di connessione");
 			Text t = new Text(connectorContainer, SWT.BORDER);
-			connectorString.put(txt, t);
+			connectorStrings.put(toolCode, t);
 			t.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
 
 			// Preferences may hold nothing for a machine not yet saved; null leaves the widget at
 			// its default. A row already shown takes back what was typed in it.
-			String v = typed.containsKey(txt) ? typed.get(txt)[0]
-					: Optional.ofNullable(preferences.getConnectorType(txt)).map(type -> type.name()).orElse(null);
-			if (v != null)
-				cmb.setText(v);
-			v = typed.containsKey(txt) ? typed.get(txt)[1] : preferences.getConnectorString(txt);
-			if (v != null)
-				t.setText(v);
+			String value = typed.containsKey(toolCode) ? typed.get(toolCode)[0]
+					: Optional.ofNullable(preferences.getConnectorType(toolCode)).map(type -> type.name()).orElse(null);
+			if (value != null)
+				cmb.setText(value);
+			value = typed.containsKey(toolCode) ? typed.get(toolCode)[1] : preferences.getConnectorString(toolCode);
+			if (value != null)
+				t.setText(value);
 
 			l = new Label(connectorContainer, SWT.NONE);
 			l.setText("Utente");
 			t = new Text(connectorContainer, SWT.BORDER);
-			connectorUser.put(txt, t);
+			connectorUsers.put(toolCode, t);
 			t.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
-			v = typed.containsKey(txt) ? typed.get(txt)[2] : preferences.getConnectorUser(txt);
-			if (v != null)
-				t.setText(v);
+			value = typed.containsKey(toolCode) ? typed.get(toolCode)[2] : preferences.getConnectorUser(toolCode);
+			if (value != null)
+				t.setText(value);
 
 			l = new Label(connectorContainer, SWT.NONE);
 			l.setText("Password");
 			t = new Text(connectorContainer, SWT.BORDER | SWT.PASSWORD);
-			connectorPassword.put(txt, t);
+			connectorPasswords.put(toolCode, t);
 			t.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
-			v = typed.containsKey(txt) ? typed.get(txt)[3] : preferences.getConnectorPassword(txt);
-			if (v != null)
-				t.setText(v);
+			value = typed.containsKey(toolCode) ? typed.get(toolCode)[3] : preferences.getConnectorPassword(toolCode);
+			if (value != null)
+				t.setText(value);
 
 			l = new Label(connectorContainer, SWT.NONE);
 			l.setText("Stringa ricerca");
 			t = new Text(connectorContainer, SWT.BORDER);
-			connectorSearchString.put(txt, t);
+			connectorSearchStrings.put(toolCode, t);
 			t.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));
-			v = typed.containsKey(txt) ? typed.get(txt)[4] : preferences.getConnectorSearchString(txt);
-			if (v != null)
-				t.setText(v);
+			value = typed.containsKey(toolCode) ? typed.get(toolCode)[4] : preferences.getConnectorSearchString(toolCode);
+			if (value != null)
+				t.setText(value);
 
 		}
 
@@ -289,11 +288,11 @@ public class PropertiesUI extends TitleAreaDialog {
 	private void createConnectorLocation(Composite container) {
 		// Only records the tab and creates the maps; rows appear once loadConnectionPart runs.
 		connectorContainer = container;
-		connectorType = new HashMap<>();
-		connectorString = new HashMap<>();
-		connectorUser = new HashMap<>();
-		connectorPassword = new HashMap<>();
-		connectorSearchString = new HashMap<>();
+		connectorTypes = new HashMap<>();
+		connectorStrings = new HashMap<>();
+		connectorUsers = new HashMap<>();
+		connectorPasswords = new HashMap<>();
+		connectorSearchStrings = new HashMap<>();
 	}
 
 	private void createDefectLocation(Composite container) {
@@ -331,11 +330,11 @@ public class PropertiesUI extends TitleAreaDialog {
 		// Every code read back here has widgets, since the rows are rebuilt after each list
 		// change; the read-only combo holds only enum names, so valueOf finds a match.
 		for (String toolCode : preferences.getToolCodes()) {
-			preferences.setConnectorType(toolCode, ConnectorType.valueOf(connectorType.get(toolCode).getText()));
-			preferences.setConnectorString(toolCode, connectorString.get(toolCode).getText());
-			preferences.setConnectorUser(toolCode, connectorUser.get(toolCode).getText());
-			preferences.setConnectorPassword(toolCode, connectorPassword.get(toolCode).getText());
-			preferences.setConnectorSearchString(toolCode, connectorSearchString.get(toolCode).getText());
+			preferences.setConnectorType(toolCode, ConnectorType.valueOf(connectorTypes.get(toolCode).getText()));
+			preferences.setConnectorString(toolCode, connectorStrings.get(toolCode).getText());
+			preferences.setConnectorUser(toolCode, connectorUsers.get(toolCode).getText());
+			preferences.setConnectorPassword(toolCode, connectorPasswords.get(toolCode).getText());
+			preferences.setConnectorSearchString(toolCode, connectorSearchStrings.get(toolCode).getText());
 		}
 
 		preferences.setDefectDir(defectDir.getText());

@@ -17,8 +17,7 @@ public class MachineParmsHandler {
 	 */
 	@Execute
 	public void execute(@Named(IServiceConstants.ACTIVE_SHELL) Shell shell, IMachineService machineService) {
-		PropertiesUI pui = new PropertiesUI(shell, machineService.getPreferences());
-		pui.open();
+		new PropertiesUI(shell, machineService.getPreferences()).open();
 	}
 
 }
