@@ -54,13 +54,12 @@ public class CheckListSupport {
 
 		l = new Label(checklist, SWT.BORDER);
 		l.setText("OK");
-		// 5 is SWT.COLOR_GREEN, and the KO cell below uses 3, SWT.COLOR_RED.
-		l.setBackground(l.getShell().getDisplay().getSystemColor(5));
+		l.setBackground(l.getShell().getDisplay().getSystemColor(SWT.COLOR_GREEN));
 		// The OK and KO cells do not grab width, so the text column takes the spare space.
 		l.setLayoutData(new GridData(SWT.BEGINNING, SWT.FILL, false, true));
 
 		l = new Label(checklist, SWT.BORDER);
-		l.setBackground(l.getShell().getDisplay().getSystemColor(3));
+		l.setBackground(l.getShell().getDisplay().getSystemColor(SWT.COLOR_RED));
 		l.setText("KO");
 		l.setLayoutData(new GridData(SWT.BEGINNING, SWT.FILL, false, true));
 	}

@@ -85,7 +85,7 @@ public class DrawingDialog {
 		bb.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		bb.setLayout(new GridLayout(5, false));
 
-		SWTImageCanvas canvas = new SWTImageCanvas(c, 0);
+		SWTImageCanvas canvas = new SWTImageCanvas(c, SWT.NONE);
 		canvas.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		if (this.file.getFileName().toString().toLowerCase().endsWith(".pdf")) {
@@ -116,7 +116,7 @@ public class DrawingDialog {
 		}
 
 		// Gives every toolbar button a 100-pixel width hint.
-		GridDataFactory fac = GridDataFactory.swtDefaults().hint(100, -1);
+		GridDataFactory fac = GridDataFactory.swtDefaults().hint(100, SWT.DEFAULT);
 
 		Button plus = new Button(bb, SWT.PUSH);
 		plus.setText("+");

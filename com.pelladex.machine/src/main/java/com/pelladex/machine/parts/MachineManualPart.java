@@ -243,8 +243,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 	}
 
 	private void buildContentPart(Composite parent) {
-		GridDataFactory gdf1 = GridDataFactory.fillDefaults().hint(200, -1).span(1, 1);
-		GridDataFactory gdf2 = GridDataFactory.fillDefaults().hint(400, -1).span(3, 1);
+		GridDataFactory gdf1 = GridDataFactory.fillDefaults().hint(200, SWT.DEFAULT).span(1, 1);
+		GridDataFactory gdf2 = GridDataFactory.fillDefaults().hint(400, SWT.DEFAULT).span(3, 1);
 		Group group = new Group(parent, SWT.BORDER);
 		group.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		group.setText("Dati produzione");
@@ -325,7 +325,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 	}
 
 	private void buildFunctionPart(Composite parent) {
-		GridDataFactory btnFactory = GridDataFactory.fillDefaults().grab(true, false).hint(-1, 100);
+		GridDataFactory btnFactory = GridDataFactory.fillDefaults().grab(true, false).hint(SWT.DEFAULT, 100);
 
 		Group group = new Group(parent, SWT.BORDER);
 		group.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
@@ -350,9 +350,9 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 	}
 
 	private void buildScrapsPart(Composite parent) {
-		GridDataFactory lFactory = GridDataFactory.fillDefaults().grab(true, false).hint(100, -1);
-		GridDataFactory lFactoryBig = GridDataFactory.fillDefaults().grab(true, false).hint(250, -1);
-		GridDataFactory lDblBig = GridDataFactory.fillDefaults().grab(true, false).span(2, 1).hint(350, -1);
+		GridDataFactory lFactory = GridDataFactory.fillDefaults().grab(true, false).hint(100, SWT.DEFAULT);
+		GridDataFactory lFactoryBig = GridDataFactory.fillDefaults().grab(true, false).hint(250, SWT.DEFAULT);
+		GridDataFactory lDblBig = GridDataFactory.fillDefaults().grab(true, false).span(2, 1).hint(350, SWT.DEFAULT);
 		this.scrapGroup = new Group(parent, SWT.BORDER);
 		this.scrapGroup.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		this.scrapGroup.setText("Scarti");
@@ -360,7 +360,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		this.clean = new Button(this.scrapGroup, SWT.PUSH);
 		this.clean.setText("Pulizia scarti");
 		this.clean.setToolTipText("Procedura di generazione fogli gialli per tutti gli scarti presenti a bordo macchina");
-		this.clean.setLayoutData(new GridData(SWT.END, 1, false, false, 6, 1));
+		this.clean.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, false, false, 6, 1));
 		this.clean.addListener(SWT.Selection, l -> {
 			if (MessageDialog.openQuestion(this.clean.getShell(), "Attenzione", "Procedere alla pulizia scarti?"))
 				cleanScrap();
@@ -368,7 +368,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		this.add = new Button(this.scrapGroup, SWT.PUSH);
 		this.add.setText("Nuovo tipo di scarto");
 		this.add.setToolTipText("Aggiunge una nuova tipologia di scarto");
-		this.add.setLayoutData(new GridData(SWT.END, 1, false, false));
+		this.add.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, false, false));
 
 		this.add.addListener(SWT.Selection, l -> {
 			if (this.toolData.getCycle() == null) {
@@ -507,8 +507,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 			this.packQuantity.setText("");
 		this.phaseDescription.setText("");
 		this.phaseDescription.setToolTipText("");
-		this.phaseDescription.setBackground(this.phase.getDisplay().getSystemColor(22));
-		this.version.setBackground(this.phase.getDisplay().getSystemColor(22));
+		this.phaseDescription.setBackground(this.phase.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+		this.version.setBackground(this.phase.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 		if (this.toolData.getCycle() != null) {
 			this.order.setText(this.toolData.getCycle().getKey().toString());
 			this.qdas.setText(this.toolData.getCycle().getSpc());
@@ -524,7 +524,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 				// Notes are joined with single spaces. The label shows at most 35 characters; a
 				// 50-character text shows its first 35, with the full text in the tooltip.
 				String n = note.stream().map(nt -> nt.getNote()).reduce("", (a, next) -> a.isEmpty() ? next : a + " " + next);
-				this.phaseDescription.setBackground(this.phase.getDisplay().getSystemColor(13));
+				this.phaseDescription.setBackground(this.phase.getDisplay().getSystemColor(SWT.COLOR_CYAN));
 				this.phaseDescription.setText(n.length() > 35 ? n.substring(0, 35) : n);
 				this.phaseDescription.setToolTipText(n);
 			}
@@ -532,17 +532,17 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 			// The second version value is shown, highlighted, only when it is non-empty and
 			// differs from the first; otherwise the first is shown.
 			if (!v[1].equals(v[0]) && !v[1].isEmpty()) {
-				this.version.setBackground(this.phase.getDisplay().getSystemColor(3));
+				this.version.setBackground(this.phase.getDisplay().getSystemColor(SWT.COLOR_RED));
 				this.version.setText(v[1]);
 			} else {
 				this.version.setText(v[0]);
 			}
 		}
-		this.changeLot.setBackground(this.phase.getDisplay().getSystemColor(22));
-		this.status.setBackground(this.phase.getDisplay().getSystemColor(22));
+		this.changeLot.setBackground(this.phase.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+		this.status.setBackground(this.phase.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 		this.status.setText("");
-		this.stop.setBackground(this.phase.getDisplay().getSystemColor(22));
-		this.wait.setBackground(this.phase.getDisplay().getSystemColor(22));
+		this.stop.setBackground(this.phase.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+		this.wait.setBackground(this.phase.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 		this.changeLot.setEnabled(false);
 		this.stop.setEnabled(false);
 		this.changeLot.setText("-");
@@ -557,10 +557,10 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 				b.setEnabled(scok && this.logged);
 				if (this.toolData.getStandingCause() != null && this.toolData.getStandingCause().equals(b.getData())) {
 					b.setBackground("R".equals(this.toolData.getStandingCause().getType()) ? this.orange
-							: this.stop.getDisplay().getSystemColor(3));
+							: this.stop.getDisplay().getSystemColor(SWT.COLOR_RED));
 					b.setEnabled(false);
 				} else {
-					b.setBackground(this.stop.getDisplay().getSystemColor(22));
+					b.setBackground(this.stop.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 				}
 			}
 		switch (this.toolData.getStatus()) {
@@ -569,7 +569,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 			this.stop.setText("Fine operazione");
 			break;
 		case SET_UP:
-			this.status.setBackground(this.stop.getDisplay().getSystemColor(7));
+			this.status.setBackground(this.stop.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
 			this.status.setText("Preparazione");
 			this.stop.setText("Fine Preparazione\nAvvia lavorazione");
 			this.stop.setEnabled(working && this.logged);
@@ -577,7 +577,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 				this.waitText.setText("Preparazione completata, è possibile produrre");
 			break;
 		case PROD:
-			this.status.setBackground(this.stop.getDisplay().getSystemColor(5));
+			this.status.setBackground(this.stop.getDisplay().getSystemColor(SWT.COLOR_GREEN));
 			this.status.setText("Produzione");
 			this.changeLot.setEnabled(working && this.logged);
 			this.stop.setEnabled(working && this.logged);
@@ -586,19 +586,19 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 			this.wait.setEnabled(stopped && this.logged);
 			break;
 		case QUALITY_WAIT:
-			this.wait.setBackground(this.stop.getDisplay().getSystemColor(7));
+			this.wait.setBackground(this.stop.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
 			this.waitText.setText("Attesa controllo qualità");
 			break;
 		case QUALITY_START:
-			this.wait.setBackground(this.stop.getDisplay().getSystemColor(7));
+			this.wait.setBackground(this.stop.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
 			this.waitText.setText("Controllo qualità in corso");
 			break;
 		case QUALITY_OK:
-			this.wait.setBackground(this.stop.getDisplay().getSystemColor(5));
+			this.wait.setBackground(this.stop.getDisplay().getSystemColor(SWT.COLOR_GREEN));
 			this.waitText.setText("Benestare concesso\nAvviare produzione");
 			break;
 		case QUALITY_KO:
-			this.wait.setBackground(this.stop.getDisplay().getSystemColor(3));
+			this.wait.setBackground(this.stop.getDisplay().getSystemColor(SWT.COLOR_RED));
 			this.waitText.setText("Benestare negato\nripetere il setup" + (this.toolData.getNote() != null ? "\n" + this.toolData.getNote() : ""));
 			break;
 		}
@@ -668,7 +668,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		this.scrapControls.clear();
 		this.scrapGroup.pack(true);
 		if (this.toolData.getScraps() != null) {
-			GridDataFactory lFactory = GridDataFactory.fillDefaults().grab(true, false).hint(200, -1);
+			GridDataFactory lFactory = GridDataFactory.fillDefaults().grab(true, false).hint(200, SWT.DEFAULT);
 			for (ToolProdScrap scrap : this.toolData.getScraps().stream().sorted().toList()) {
 				Label l;
 				BigDecimal value;
@@ -722,18 +722,18 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		Label qt = new Label(parent, SWT.LEFT);
 		qt.setText("Turno: " + this.dftFormatter.format(Optional.ofNullable(scrap.getShiftQuantity(index)).orElse(BigDecimal.ZERO)));
 		if (isDirectScrap(index, scrap.getControlQuote()))
-			qt.setBackground(qt.getDisplay().getSystemColor(3));
+			qt.setBackground(qt.getDisplay().getSystemColor(SWT.COLOR_RED));
 		else
-			qt.setBackground(qt.getDisplay().getSystemColor(7));
+			qt.setBackground(qt.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
 		GridData gd = new GridData();
 		gd.widthHint = 100;
 		qt.setLayoutData(gd);
 		Label q = new Label(parent, SWT.LEFT);
 		q.setText("Tot: " + this.dftFormatter.format(scrap.getQuantity(index)));
 		if (isDirectScrap(index, scrap.getControlQuote()))
-			q.setBackground(q.getDisplay().getSystemColor(3));
+			q.setBackground(q.getDisplay().getSystemColor(SWT.COLOR_RED));
 		else
-			q.setBackground(q.getDisplay().getSystemColor(7));
+			q.setBackground(q.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
 		gd = new GridData();
 		gd.widthHint = 100;
 		q.setLayoutData(gd);
@@ -1123,8 +1123,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		this.barcode.setLayoutData(gd);
 		this.dftControl = this.barcode;
 		this.barcode.addTraverseListener(t -> {
-			// Only traverse detail 4 triggers the lookup; other traversals pass through untouched.
-			if (t.detail == 4) {
+			// Only Return triggers the lookup; other traversals pass through untouched.
+			if (t.detail == SWT.TRAVERSE_RETURN) {
 
 				try {
 					String txt = this.barcode.getText();

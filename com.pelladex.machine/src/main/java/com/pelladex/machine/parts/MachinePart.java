@@ -206,7 +206,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		resourceManager = new LocalResourceManager(JFaceResources.getResources(), father);
 		orange = (Color) resourceManager.create(ColorDescriptor.createFrom(new RGB(255, 102, 0)));
 		scrollComposite = new ScrolledComposite(father, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
-		Composite parent = new Composite(scrollComposite, 0);
+		Composite parent = new Composite(scrollComposite, SWT.NONE);
 		parent.setLayout(new GridLayout(1, false));
 
 		// manualTool must be known before the parts are built: it selects the standing causes and
@@ -367,22 +367,22 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 
 	private void buildContentPart(Composite parent) {
 
-		GridDataFactory valueFactory = GridDataFactory.fillDefaults().hint(200, -1).span(1, 1);
-		GridDataFactory wideValueFactory = GridDataFactory.fillDefaults().hint(400, -1).span(3, 1);
+		GridDataFactory valueFactory = GridDataFactory.fillDefaults().hint(200, SWT.DEFAULT).span(1, 1);
+		GridDataFactory wideValueFactory = GridDataFactory.fillDefaults().hint(400, SWT.DEFAULT).span(3, 1);
 
 		Group group = new Group(parent, SWT.BORDER);
 		group.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		group.setText("Dati produzione");
 		group.setLayout(new GridLayout(3, false));
 
-		Composite c1 = new Composite(group, 0);
+		Composite c1 = new Composite(group, SWT.NONE);
 		c1.setLayout(new GridLayout(5, false));
-		Label l = new Label(c1, 0);
+		Label l = new Label(c1, SWT.NONE);
 		l.setText("Ordine");
 		order = new Label(c1, SWT.BORDER);
 		valueFactory.applyTo(order);
 
-		l = new Label(c1, 0);
+		l = new Label(c1, SWT.NONE);
 		l.setText("Qtà ordine");
 
 		totQuantity = new Label(c1, SWT.RIGHT | SWT.BORDER);
@@ -390,43 +390,43 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 
 		// Empty labels are spacers that keep the 5-column grid aligned. Removing one shifts every
 		// following field.
-		l = new Label(c1, 0);
-		l = new Label(c1, 0);
+		l = new Label(c1, SWT.NONE);
+		l = new Label(c1, SWT.NONE);
 		l.setText("Qtà prodotta parziale");
 		wrkQuantity = new Label(c1, SWT.RIGHT | SWT.BORDER);
 		valueFactory.applyTo(wrkQuantity);
 
-		l = new Label(c1, 0);
+		l = new Label(c1, SWT.NONE);
 		l.setText("Qtà prodotta ordine");
 		wrkTotQuantity = new Label(c1, SWT.RIGHT | SWT.BORDER);
 		valueFactory.applyTo(wrkTotQuantity);
 
-		l = new Label(c1, 0);
-		l = new Label(c1, 0);
+		l = new Label(c1, SWT.NONE);
+		l = new Label(c1, SWT.NONE);
 		l.setText("Qtà in cassone");
 		packQuantity = new Label(c1, SWT.RIGHT | SWT.BORDER);
 		valueFactory.applyTo(packQuantity);
 
 		
 		
-		l = new Label(c1, 0);
+		l = new Label(c1, SWT.NONE);
 		l.setText("Pgm QDAS");
 		qdas = new Label(c1, SWT.BORDER);
 		valueFactory.applyTo(qdas);
 
-		l = new Label(c1, 0);
-		l = new Label(c1, 0);
+		l = new Label(c1, SWT.NONE);
+		l = new Label(c1, SWT.NONE);
 		l.setText("Contapezzi");
 		cntQuantity = new Label(c1, SWT.RIGHT | SWT.BORDER);
 		valueFactory.applyTo(cntQuantity);
 
-		l = new Label(c1, 0);
+		l = new Label(c1, SWT.NONE);
 		l.setText("Versione disegno");
 		version = new Label(c1, SWT.BORDER);
 		valueFactory.applyTo(version);
 
-		l = new Label(c1, 0);
-		l = new Label(c1, 0);
+		l = new Label(c1, SWT.NONE);
+		l = new Label(c1, SWT.NONE);
 		l.setText("Prodotto");
 		product = new Label(c1, SWT.BORDER);
 		valueFactory.applyTo(product);
@@ -434,7 +434,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		productDescription = new Label(c1, SWT.BORDER);
 		wideValueFactory.applyTo(productDescription);
 
-		l = new Label(c1, 0);
+		l = new Label(c1, SWT.NONE);
 		l.setText("Fase");
 
 		phase = new Label(c1, SWT.BORDER);
@@ -448,20 +448,20 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		waitText = new CLabel(wait, SWT.CENTER);
 		material = new Table(group, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 		material.setHeaderVisible(true);
-		TableColumn column = new TableColumn(material, 0);
+		TableColumn column = new TableColumn(material, SWT.NONE);
 		column.setWidth(300);
 		column.setText("Articolo");
-		column = new TableColumn(material, 0);
+		column = new TableColumn(material, SWT.NONE);
 		column.setWidth(150);
 		column.setText("Lotto");
-		// 0x20000 is SWT.RIGHT, so quantities are right-aligned.
-		column = new TableColumn(material, 0x20000);
+		// Quantities are right-aligned.
+		column = new TableColumn(material, SWT.RIGHT);
 		column.setWidth(120);
 		column.setText("Quantità");
-		column = new TableColumn(material, 0);
+		column = new TableColumn(material, SWT.NONE);
 		column.setWidth(150);
 		column.setText("Barcode");
-		column = new TableColumn(material, 0);
+		column = new TableColumn(material, SWT.NONE);
 		column.setWidth(40);
 		column.setText("Dep.");
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, false);
@@ -479,7 +479,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 
 	private void buildFunctionPart(Composite parent) {
 
-		GridDataFactory btnFactory = GridDataFactory.fillDefaults().grab(true, false).hint(-1, 100);
+		GridDataFactory btnFactory = GridDataFactory.fillDefaults().grab(true, false).hint(SWT.DEFAULT, 100);
 
 		Group group = new Group(parent, SWT.BORDER);
 		group.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
@@ -504,7 +504,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		changeLot = new Button(group, SWT.PUSH);
 		changeLot.setText("Cambio lotto");
 
-		Label l = new Label(group, 0);
+		Label l = new Label(group, SWT.NONE);
 
 		btnFactory.applyTo(setup);
 		btnFactory.applyTo(wait);
@@ -519,9 +519,9 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 
 	private void buildScrapsPart(Composite parent) {
 
-		GridDataFactory lFactory = GridDataFactory.fillDefaults().grab(true, false).hint(100, -1);
-		GridDataFactory lFactoryBig = GridDataFactory.fillDefaults().grab(true, false).hint(250, -1);
-		GridDataFactory lDblBig = GridDataFactory.fillDefaults().grab(true, false).span(2, 1).hint(350, -1);
+		GridDataFactory lFactory = GridDataFactory.fillDefaults().grab(true, false).hint(100, SWT.DEFAULT);
+		GridDataFactory lFactoryBig = GridDataFactory.fillDefaults().grab(true, false).hint(250, SWT.DEFAULT);
+		GridDataFactory lDblBig = GridDataFactory.fillDefaults().grab(true, false).span(2, 1).hint(350, SWT.DEFAULT);
 
 		scrapGroup = new Group(parent, SWT.BORDER);
 		scrapGroup.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
@@ -532,7 +532,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		clean.setText("Pulizia scarti");
 		clean.setToolTipText("Procedura di generazione fogli gialli per tutti gli scarti presenti a bordo macchina");
 
-		clean.setLayoutData(new GridData(SWT.END, 1, false, false, 6, 1));
+		clean.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, false, false, 6, 1));
 		clean.addListener(SWT.Selection, l -> {
 			if (MessageDialog.openQuestion(clean.getShell(), "Attenzione", "Procedere alla pulizia scarti?")) {
 				cleanScrap();
@@ -542,7 +542,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		add = new Button(scrapGroup, SWT.PUSH);
 		add.setText("Nuovo tipo di scarto");
 		add.setToolTipText("Aggiunge una nuova tipologia di scarto");
-		add.setLayoutData(new GridData(SWT.END, 1, false, false));
+		add.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, false, false));
 		add.addListener(SWT.Selection, l -> {
 			if (toolData.getCycle() == null) {
 				MessageDialog.openError(add.getShell(), "Attenzione",
@@ -598,7 +598,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 	}
 
 	private void buildStandingCausesPart(Composite parent) {
-		GridDataFactory btnFactory = GridDataFactory.fillDefaults().grab(true, false).hint(-1, 80);
+		GridDataFactory btnFactory = GridDataFactory.fillDefaults().grab(true, false).hint(SWT.DEFAULT, 80);
 
 		ExpandBar bar = new ExpandBar(parent, SWT.V_SCROLL);
 		bar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
@@ -912,16 +912,16 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		scrapControls.clear();
 		scrapGroup.pack(true);
 		if (toolData.getScraps() != null) {
-			GridDataFactory lFactory = GridDataFactory.fillDefaults().grab(true, false).hint(200, -1);
+			GridDataFactory lFactory = GridDataFactory.fillDefaults().grab(true, false).hint(200, SWT.DEFAULT);
 			// Each scrap adds exactly 7 cells to the 7-column grid: drawing, element, min value,
 			// min entry, max value, max entry, other entry. The header row (1+1+2+2+1) and the
 			// button row (6+1) also add up to 7. Changing any count shifts every following row.
 			for (ToolProdScrap scrap : toolData.getScraps().stream().sorted().toList()) {
-				Label l = new Label(scrapGroup, 0);
+				Label l = new Label(scrapGroup, SWT.NONE);
 				scrapControls.add(l);
 				l.setText(dftFormatter.format(scrap.getBallunedDrawing()));
 				lFactory.applyTo(l);
-				l = new Label(scrapGroup, 0);
+				l = new Label(scrapGroup, SWT.NONE);
 				scrapControls.add(l);
 				if (simpleSetup && scrap.getControlQuote() != null) {
 					l.setText(scrap.getControlQuote().getNote());
@@ -929,7 +929,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 					l.setText(Optional.ofNullable(scrap.getControlQuote()).map(m -> m.getType())
 							.map(m -> m.getDescription()).orElse("Scarto fuori ciclo di controllo"));
 				}
-				l = new Label(scrapGroup, 0);
+				l = new Label(scrapGroup, SWT.NONE);
 				scrapControls.add(l);
 				BigDecimal value = Optional.ofNullable(scrap.getControlQuote()).map(m -> m.getMinValue())
 						.orElse(BigDecimal.ZERO);
@@ -937,7 +937,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 				// A tolerance of zero, including a missing quote, locks that side. A blank label
 				// keeps the cell count without offering an entry.
 				buildAddScrap(scrap, 0, value.compareTo(BigDecimal.ZERO) == 0);
-				l = new Label(scrapGroup, 0);
+				l = new Label(scrapGroup, SWT.NONE);
 				scrapControls.add(l);
 				value = Optional.ofNullable(scrap.getControlQuote()).map(m -> m.getMaxValue()).orElse(BigDecimal.ZERO);
 				l.setText(tolleranceFormatter.format(value));
@@ -953,7 +953,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 
 	private void buildAddScrap(ToolProdScrap scrap, int index, boolean locked) {
 		if (locked) {
-			scrapControls.add(new Label(scrapGroup, 0));
+			scrapControls.add(new Label(scrapGroup, SWT.NONE));
 			return;
 
 		}
@@ -988,7 +988,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		addQty.setMaximum(Integer.MAX_VALUE);
 		addQty.setIncrement(1);
 		addQty.setSelection(1);
-		addQty.setLayoutData(gd = new GridData(SWT.FILL, 1, true, false));
+		addQty.setLayoutData(gd = new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		gd.widthHint = 100;
 		Button add = new Button(parent, SWT.PUSH);
 		add.setText("+");
@@ -1416,7 +1416,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		int elem = 0;
 		elem++;
 		elem = checkElem(group, elem);
-		Label l = new Label(group, 0);
+		Label l = new Label(group, SWT.NONE);
 		l.setText("Barcode");
 		elem++;
 		elem = checkElem(group, elem);
@@ -1744,9 +1744,9 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		// alignment drifts.
 		if (i > 9 && i % 9 == 1) {
 			i += 3;
-			new Label(group, 0);
-			new Label(group, 0);
-			new Label(group, 0);
+			new Label(group, SWT.NONE);
+			new Label(group, SWT.NONE);
+			new Label(group, SWT.NONE);
 		}
 		return i;
 	}

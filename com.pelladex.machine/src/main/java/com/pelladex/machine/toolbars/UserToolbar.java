@@ -17,7 +17,7 @@ public class UserToolbar {
     @PostConstruct
     void postConstruct(Composite parent, IMachineService machineService) {
         Label user = new Label(parent, SWT.BORDER);
-        user.setSize(300, -1);
+        user.setSize(300, SWT.DEFAULT);
         // Start in the logged-off (red) state until the first logon event arrives.
         disconnect(user);
         machineService.addLogonListener(new ILogonListener() {

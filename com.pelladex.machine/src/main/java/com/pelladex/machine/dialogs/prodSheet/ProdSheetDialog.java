@@ -222,7 +222,7 @@ public class ProdSheetDialog extends TitleAreaDialog {
 
 	private void buildStopsTable(Composite parent) {
 
-		Composite tableArea = new Composite(parent, 0);
+		Composite tableArea = new Composite(parent, SWT.NONE);
 
 		GridData gd;
 		tableArea.setLayoutData(gd = new GridData(GridData.FILL, GridData.FILL, true, false, 4, 1));
@@ -248,7 +248,7 @@ public class ProdSheetDialog extends TitleAreaDialog {
 
 	private void buildStops2Table(Composite parent) {
 
-		Composite tableArea = new Composite(parent, 0);
+		Composite tableArea = new Composite(parent, SWT.NONE);
 
 		GridData gd;
 		tableArea.setLayoutData(gd = new GridData(GridData.FILL, GridData.FILL, true, false, 4, 1));
@@ -272,7 +272,7 @@ public class ProdSheetDialog extends TitleAreaDialog {
 
 	private void buildScrapsTable(Composite parent) {
 
-		Composite tableArea = new Composite(parent, 0);
+		Composite tableArea = new Composite(parent, SWT.NONE);
 
 		GridData gd;
 		tableArea.setLayoutData(gd = new GridData(GridData.FILL, GridData.FILL, true, false, 4, 1));
@@ -296,7 +296,7 @@ public class ProdSheetDialog extends TitleAreaDialog {
 
 	private void buildPackagesTable(Composite parent) {
 
-		Composite tableArea = new Composite(parent, 0);
+		Composite tableArea = new Composite(parent, SWT.NONE);
 
 		GridData gd;
 		tableArea.setLayoutData(gd = new GridData(GridData.FILL, GridData.FILL, true, false, 4, 1));
