@@ -63,7 +63,7 @@ public abstract class AMachinePart extends APart {
 	/**
 	 * Three decimals, so 0.05 gives ".050".
 	 */
-	protected NumberFormat tolleranceFormatter = new DecimalFormat("#,###.000");
+	protected NumberFormat toleranceFormatter = new DecimalFormat("#,###.000");
 	
 
 	/**
@@ -110,18 +110,18 @@ public abstract class AMachinePart extends APart {
 	protected void loadMachineMaterials() {
 		// Index 0 holds the barcodes for production and index 1 the stock barcodes. A null result
 		// clears both.
-		List<ItemBarcode> []list = getMachineService().getAllocatedMaterials(getTool());
+		List<ItemBarcode> []allocated = getMachineService().getAllocatedMaterials(getTool());
 		
 		// The style is reset first so a warning from an earlier load does not remain.
 		getEngine().setClassname(material, "dataDefault");
-		if (list == null) {
+		if (allocated == null) {
 			barcodes = null;
 			barcodesStock = null;
 			return;
 		}
 		
-		barcodes = list[0];
-		barcodesStock = list[1];
+		barcodes = allocated[0];
+		barcodesStock = allocated[1];
 		
 		boolean red = false;
 		// In production, no production barcode at all is a warning.
@@ -321,19 +321,19 @@ public abstract class AMachinePart extends APart {
 	/**
 	 * Enable/Disable button controls
 	 * @param c control where to search for button controls
-	 * @param sts enable/disable flag
+	 * @param enabled enable/disable flag
 	 */
-	protected void enableButtons(Control c, boolean sts) {
+	protected void enableButtons(Control c, boolean enabled) {
 		// Recursive, so buttons nested at any depth are reached. Composites themselves keep their
 		// state.
 		if (c instanceof Button) {
-			((Button) c).setEnabled(sts);
+			((Button) c).setEnabled(enabled);
 		}
 		if (c instanceof Composite) {
 			Control []cs = ((Composite) c).getChildren();
 			if (cs != null && cs.length > 0) {
 				for (Control c1 : cs) {
-					enableButtons(c1, sts);
+					enableButtons(c1, enabled);
 				}
 			}	
 		}

@@ -30,7 +30,7 @@ public class LoadingPart {
 	EPartService partService;
 	@Inject
 	MDirtyable dirty;
-	IPartListener pl = null;
+	IPartListener partListener = null;
 	@Inject
 	IMachineService machineService;
 	@Inject
@@ -46,7 +46,7 @@ public class LoadingPart {
 	public void postConstruct(MPart mpart, Composite parent, EMenuService menuService, IEclipseContext context, Shell shell, Display display) {
 		// On activation of this part, it opens one part per tool, then hides this part after 500
 		// ms.
-		pl = new IPartListener() {
+		partListener = new IPartListener() {
 			
 			@Override
 			public void partVisible(MPart part) {
@@ -61,7 +61,7 @@ public class LoadingPart {
 			}
 			
 			@Override
-			public void partBroughtToTop(MPart p) {
+			public void partBroughtToTop(MPart part) {
 			}
 			
 			@Override
@@ -71,16 +71,16 @@ public class LoadingPart {
 						if (tool.isEmpty()) {
 							continue;
 						}
-						MachineTool t = (MachineTool) machineService.getObject(MachineTool.class, tool);
+						MachineTool t = machineService.getObject(MachineTool.class, tool);
 						if (t == null) {
 							continue;
 						}		
 						// Manual tools get the manual interface descriptor.
-						MPart partt = partService.createPart(t.isManual() ? "com.pelladex.machine.partdescriptor.machinemanualinterface"
+						MPart toolPart = partService.createPart(t.isManual() ? "com.pelladex.machine.partdescriptor.machinemanualinterface"
 										: "com.pelladex.machine.partdescriptor.machineinterface");
 						// Each created part finds its tool through the "toolCode" transient key.
-						partt.getTransientData().put("toolCode", tool);
-						partService.showPart(partt, EPartService.PartState.ACTIVATE);							
+						toolPart.getTransientData().put("toolCode", tool);
+						partService.showPart(toolPart, EPartService.PartState.ACTIVATE);							
 					}
 					Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
@@ -92,7 +92,7 @@ public class LoadingPart {
 								} catch (Exception e) {
 									e.printStackTrace();
 								} 
-				        		partService.removePartListener(pl);
+				        		partService.removePartListener(partListener);
 				        	});
 				        	// one-shot: the timer thread ends here
 				        	timer.cancel();
@@ -138,15 +138,15 @@ public class LoadingPart {
 			if (tool.isEmpty()) {
 				continue;
 			}
-			MachineTool t = (MachineTool) machineService.getObject(MachineTool.class, tool);
+			MachineTool t = machineService.getObject(MachineTool.class, tool);
 			if (t == null) {
 				continue;
 			}		
-			MPart partt = partService.createPart(t.isManual() ? "com.pelladex.machine.partdescriptor.machinemanualinterface"
+			MPart toolPart = partService.createPart(t.isManual() ? "com.pelladex.machine.partdescriptor.machinemanualinterface"
 							: "com.pelladex.machine.partdescriptor.machineinterface");
-			partt.getTransientData().put("toolCode", tool);
+			toolPart.getTransientData().put("toolCode", tool);
 			loading.setText("Caricamento " + tool);
-			partService.showPart(partt, EPartService.PartState.ACTIVATE);									
+			partService.showPart(toolPart, EPartService.PartState.ACTIVATE);									
 		}
 		// Hiding is delayed 500 ms and done on the UI thread. Passing true forces this part out of
 		// the model.
@@ -160,7 +160,7 @@ public class LoadingPart {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} 
-	        		partService.removePartListener(pl);
+	        		partService.removePartListener(partListener);
 	        	});
 	        	// one-shot: the timer thread ends here
 	        	timer.cancel();

@@ -85,7 +85,6 @@ import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -138,7 +137,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 	private CLabel status;
 	private List<Button> standingCauses;
 	private Timer timer;
-	private Timer timer1;
+	private Timer multiOdlTimer;
 	// volatile: read by the directory watcher threads
 	private volatile String sproduct;
 	private volatile String sphase;
@@ -178,7 +177,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 	@PostConstruct
 	public void createComposite(Composite father) {
 		this.resourceManager = new LocalResourceManager(JFaceResources.getResources(), father);
-		this.orange = (Color) this.resourceManager.create(ColorDescriptor.createFrom(new RGB(255, 102, 0)));
+		this.orange = this.resourceManager.create(ColorDescriptor.createFrom(new RGB(255, 102, 0)));
 		this.scrollComposite = new ScrolledComposite(father, SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
 		Composite parent = new Composite(this.scrollComposite, SWT.NONE);
 		parent.setLayout(new GridLayout(1, false));
@@ -196,16 +195,14 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		this.scrollComposite.setContent(parent);
 		this.scrollComposite.setExpandVertical(true);
 		this.scrollComposite.setExpandHorizontal(true);
-		ControlAdapter ca = new ControlAdapter() {
+		this.scrollComposite.addControlListener(new ControlAdapter() {
 			@Override
 			public void controlResized(ControlEvent e) {
 				// The minimum size is recomputed on each resize so the scrollbars follow the
 				// content.
-				Point p = parent.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-				MachineManualPart.this.scrollComposite.setMinSize(p);
+				MachineManualPart.this.scrollComposite.setMinSize(parent.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 			}
-		};
-		this.scrollComposite.addControlListener(ca);
+		});
 	}
 
 	private void buildOpTypePart(Composite parent) {
@@ -243,8 +240,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 	}
 
 	private void buildContentPart(Composite parent) {
-		GridDataFactory gdf1 = GridDataFactory.fillDefaults().hint(200, SWT.DEFAULT).span(1, 1);
-		GridDataFactory gdf2 = GridDataFactory.fillDefaults().hint(400, SWT.DEFAULT).span(3, 1);
+		GridDataFactory valueFactory = GridDataFactory.fillDefaults().hint(200, SWT.DEFAULT).span(1, 1);
+		GridDataFactory wideValueFactory = GridDataFactory.fillDefaults().hint(400, SWT.DEFAULT).span(3, 1);
 		Group group = new Group(parent, SWT.BORDER);
 		group.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		group.setText("Dati produzione");
@@ -255,13 +252,13 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		Label l = new Label(c1, SWT.NONE);
 		l.setText("Prodotto");
 		this.product = new Label(c1, SWT.BORDER);
-		gdf1.applyTo(this.product);
+		valueFactory.applyTo(this.product);
 		this.productDescription = new Label(c1, SWT.BORDER);
-		gdf2.applyTo(this.productDescription);
+		wideValueFactory.applyTo(this.productDescription);
 		l = new Label(c1, SWT.NONE);
 		l.setText("Versione disegno");
 		this.version = new Label(c1, SWT.BORDER);
-		gdf1.applyTo(this.version);
+		valueFactory.applyTo(this.version);
 
 		l = new Label(c1, SWT.NONE);
 		l = new Label(c1, SWT.NONE);
@@ -270,29 +267,29 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		l = new Label(c1, SWT.NONE);
 		l.setText("Fase");
 		this.phase = new Label(c1, SWT.BORDER);
-		gdf1.applyTo(this.phase);
+		valueFactory.applyTo(this.phase);
 		this.phaseDescription = new Label(c1, SWT.BORDER);
-		gdf2.applyTo(this.phaseDescription);
+		wideValueFactory.applyTo(this.phaseDescription);
 		l = new Label(c1, SWT.NONE);
 		l.setText("Ordine");
 		this.order = new Label(c1, SWT.BORDER);
-		gdf1.applyTo(this.order);
+		valueFactory.applyTo(this.order);
 
 		l = new Label(c1, SWT.NONE);
 		l.setText("Qtà ubicata");
 		this.totQuantity = new Label(c1, SWT.RIGHT | SWT.BORDER);
-		gdf1.applyTo(this.totQuantity);
+		valueFactory.applyTo(this.totQuantity);
 		l = new Label(c1, SWT.NONE);
 
 		l = new Label(c1, SWT.NONE);
 		l.setText("Qtà in cassone");
 		this.packQuantity = new Label(c1, SWT.RIGHT | SWT.BORDER);
-		gdf1.applyTo(this.packQuantity);
+		valueFactory.applyTo(this.packQuantity);
 
 		l = new Label(c1, SWT.NONE);
 		l.setText("Pgm QDAS");
 		this.qdas = new Label(c1, SWT.BORDER);
-		gdf1.applyTo(this.qdas);
+		valueFactory.applyTo(this.qdas);
 
 		l = new Label(c1, SWT.NONE);
 
@@ -528,14 +525,14 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 				this.phaseDescription.setText(n.length() > 35 ? n.substring(0, 35) : n);
 				this.phaseDescription.setToolTipText(n);
 			}
-			String[] v = this.machineService.getVersion(this.toolData.getCycle().getProduct(), this.toolData.getCycle());
+			String[] versions = this.machineService.getVersion(this.toolData.getCycle().getProduct(), this.toolData.getCycle());
 			// The second version value is shown, highlighted, only when it is non-empty and
 			// differs from the first; otherwise the first is shown.
-			if (!v[1].equals(v[0]) && !v[1].isEmpty()) {
+			if (!versions[1].equals(versions[0]) && !versions[1].isEmpty()) {
 				this.version.setBackground(this.phase.getDisplay().getSystemColor(SWT.COLOR_RED));
-				this.version.setText(v[1]);
+				this.version.setText(versions[1]);
 			} else {
-				this.version.setText(v[0]);
+				this.version.setText(versions[0]);
 			}
 		}
 		this.changeLot.setBackground(this.phase.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
@@ -549,12 +546,12 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		this.waitText.setText("");
 		boolean working = (this.toolData.getCondition() == ToolProdCondition.WORKING || this.toolData.getCondition() == ToolProdCondition.WORKING_KO);
 		boolean stopped = this.toolData.getCondition() == ToolProdCondition.STOPPED;
-		boolean scok = working && this.toolData.getStatus() != ToolProdStatus.SET_UP;
+		boolean causesEnabled = working && this.toolData.getStatus() != ToolProdStatus.SET_UP;
 		// Standing cause buttons are enabled only while working outside SET_UP and logged on. The
 		// active cause's button stays disabled and highlighted, orange for type "R".
 		if (this.standingCauses != null)
 			for (Button b : this.standingCauses) {
-				b.setEnabled(scok && this.logged);
+				b.setEnabled(causesEnabled && this.logged);
 				if (this.toolData.getStandingCause() != null && this.toolData.getStandingCause().equals(b.getData())) {
 					b.setBackground("R".equals(this.toolData.getStandingCause().getType()) ? this.orange
 							: this.stop.getDisplay().getSystemColor(SWT.COLOR_RED));
@@ -685,21 +682,20 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 				l = new Label(this.scrapGroup, SWT.NONE);
 				this.scrapControls.add(l);
 				value = Optional.ofNullable(scrap.getControlQuote()).map(m -> m.getMinValue()).orElse(BigDecimal.ZERO);
-				l.setText(value.compareTo(BigDecimal.ZERO) == 0 ? "" : this.tolleranceFormatter.format(value));
+				l.setText(value.compareTo(BigDecimal.ZERO) == 0 ? "" : this.toleranceFormatter.format(value));
 				// A zero or missing limit leaves the limit cell empty and puts a locked "VISIVO"
 				// cell in place of the entry controls.
 				buildAddScrap(scrap, 0, value.compareTo(BigDecimal.ZERO) == 0);
 				l = new Label(this.scrapGroup, SWT.NONE);
 				this.scrapControls.add(l);
 				value = Optional.ofNullable(scrap.getControlQuote()).map(m -> m.getMaxValue()).orElse(BigDecimal.ZERO);
-				l.setText(value.compareTo(BigDecimal.ZERO) == 0 ? "" : this.tolleranceFormatter.format(value));
+				l.setText(value.compareTo(BigDecimal.ZERO) == 0 ? "" : this.toleranceFormatter.format(value));
 				buildAddScrap(scrap, 1, value.compareTo(BigDecimal.ZERO) == 0);
 				buildAddScrap(scrap, 2, false);
 			}
 		}
 		this.scrapGroup.getParent().layout(true);
-		Point p = this.scrapGroup.getParent().computeSize(SWT.DEFAULT, SWT.DEFAULT);
-		this.scrollComposite.setMinSize(p);
+		this.scrollComposite.setMinSize(this.scrapGroup.getParent().computeSize(SWT.DEFAULT, SWT.DEFAULT));
 	}
 
 	/**
@@ -719,24 +715,24 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		this.scrapControls.add(parent);
 		parent.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		parent.setLayout(new GridLayout(4, false));
-		Label qt = new Label(parent, SWT.LEFT);
-		qt.setText("Turno: " + this.dftFormatter.format(Optional.ofNullable(scrap.getShiftQuantity(index)).orElse(BigDecimal.ZERO)));
+		Label shiftQtyLabel = new Label(parent, SWT.LEFT);
+		shiftQtyLabel.setText("Turno: " + this.dftFormatter.format(Optional.ofNullable(scrap.getShiftQuantity(index)).orElse(BigDecimal.ZERO)));
 		if (isDirectScrap(index, scrap.getControlQuote()))
-			qt.setBackground(qt.getDisplay().getSystemColor(SWT.COLOR_RED));
+			shiftQtyLabel.setBackground(shiftQtyLabel.getDisplay().getSystemColor(SWT.COLOR_RED));
 		else
-			qt.setBackground(qt.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
+			shiftQtyLabel.setBackground(shiftQtyLabel.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
 		GridData gd = new GridData();
 		gd.widthHint = 100;
-		qt.setLayoutData(gd);
-		Label q = new Label(parent, SWT.LEFT);
-		q.setText("Tot: " + this.dftFormatter.format(scrap.getQuantity(index)));
+		shiftQtyLabel.setLayoutData(gd);
+		Label totalQtyLabel = new Label(parent, SWT.LEFT);
+		totalQtyLabel.setText("Tot: " + this.dftFormatter.format(scrap.getQuantity(index)));
 		if (isDirectScrap(index, scrap.getControlQuote()))
-			q.setBackground(q.getDisplay().getSystemColor(SWT.COLOR_RED));
+			totalQtyLabel.setBackground(totalQtyLabel.getDisplay().getSystemColor(SWT.COLOR_RED));
 		else
-			q.setBackground(q.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
+			totalQtyLabel.setBackground(totalQtyLabel.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
 		gd = new GridData();
 		gd.widthHint = 100;
-		q.setLayoutData(gd);
+		totalQtyLabel.setLayoutData(gd);
 		Spinner addQty = new Spinner(parent, SWT.BORDER);
 		// The spinner accepts negatives so the same button can remove pieces. The confirmation
 		// wording follows the sign.
@@ -746,11 +742,11 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		addQty.setSelection(1);
 		addQty.setLayoutData(gd = new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		gd.widthHint = 100;
-		Button add1 = new Button(parent, SWT.PUSH);
-		add1.setText("+");
-		add1.setToolTipText("Aggiunge quantità di scarto");
-		add1.setData(scrap);
-		add1.addListener(SWT.Selection, l1 -> {
+		Button addButton = new Button(parent, SWT.PUSH);
+		addButton.setText("+");
+		addButton.setToolTipText("Aggiunge quantità di scarto");
+		addButton.setData(scrap);
+		addButton.addListener(SWT.Selection, l1 -> {
 			if (!MessageDialog.openQuestion(parent.getShell(), "Conferma",
 					MessageFormat.format("{0} numero {1} pezzi di scarto?", addQty.getSelection() > 0 ? "Aggiungere" : "Rimuovere", addQty.getSelection())))
 				return;
@@ -772,14 +768,14 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 						return;
 					now = dateDialog.getDateTime();
 				}
-				ToolProdScrap s = (ToolProdScrap) add1.getData();
+				ToolProdScrap s = (ToolProdScrap) addButton.getData();
 				s = this.machineService.addScrapQty(s, addQty.getSelection(), note, index, now, this.simpleSetup,
 						this.toolData.getBarcode() == null ? null : this.toolData.getBarcode().getId(), this.toolData.isQualityGate());
-				qt.setText("Turno: " + this.dftFormatter.format(s.getShiftQuantity(index)));
-				q.setText("Tot: " + this.dftFormatter.format(s.getQuantity(index)));
+				shiftQtyLabel.setText("Turno: " + this.dftFormatter.format(s.getShiftQuantity(index)));
+				totalQtyLabel.setText("Tot: " + this.dftFormatter.format(s.getQuantity(index)));
 				// The returned scrap is kept on the button, so the next click sends the updated
 				// object.
-				add1.setData(s);
+				addButton.setData(s);
 			} catch (Exception e) {
 				showErrMsg(e, this.shell);
 			}
@@ -1088,8 +1084,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 	 * production data, since setData loads only when a tool is set.
 	 */
 	private void loadInitialData() {
-		String t = (String) this.part.getTransientData().get("toolCode");
-		this.tool = (MachineTool) this.machineService.getObject(MachineTool.class, t);
+		String toolCode = (String) this.part.getTransientData().get("toolCode");
+		this.tool = this.machineService.getObject(MachineTool.class, toolCode);
 	}
 
 	private void setData() {
@@ -1318,10 +1314,10 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 	 * empty list. Files whose hidden check throws are left out. A walk error keeps what was
 	 * collected so far.
 	 */
-	private List<Path> loadDocs(String path, String... add) {
+	private List<Path> loadDocs(String path, String... subPath) {
 		if (path == null)
 			return Collections.emptyList();
-		Path p = add.length == 0 ? Paths.get(path) : Paths.get(path, add);
+		Path p = subPath.length == 0 ? Paths.get(path) : Paths.get(path, subPath);
 		if (!Files.exists(p) || !Files.isDirectory(p))
 			return Collections.emptyList();
 		List<Path> files = new ArrayList<>();
@@ -1364,8 +1360,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 	public void cleanup() {
 		if (this.timer != null)
 			this.timer.cancel();
-		if (this.timer1 != null)
-			this.timer1.cancel();
+		if (this.multiOdlTimer != null)
+			this.multiOdlTimer.cancel();
 		if (this.mConnector != null)
 			this.mConnector.removeConnectorListener(this);
 		this.machineService.removeLogonListener(this.logonListener);
@@ -1405,8 +1401,8 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		// Every 5 minutes (300,000 ms). It runs only when isMultiOdlMachine is false, more than
 		// one barcode is loaded and the status is not SET_UP. It warns when item codes or lots
 		// differ. syncExec blocks the timer thread until the dialog is closed.
-		this.timer1 = new Timer("Verifica multiodl");
-		this.timer1.schedule(new TimerTask() {
+		this.multiOdlTimer = new Timer("Verifica multiodl");
+		this.multiOdlTimer.schedule(new TimerTask() {
 			public void run() {
 				LocalTime lt = LocalTime.now();
 				if (MachineManualPart.this.dftControl != null && MachineManualPart.this.tool != null && !MachineManualPart.this.tool.isMultiOdlMachine()

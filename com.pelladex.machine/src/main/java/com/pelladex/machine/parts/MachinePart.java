@@ -95,7 +95,6 @@ import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ExpandEvent;
 import org.eclipse.swt.events.ExpandListener;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -161,7 +160,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 	private List<Button> standingCauses;
 
 	private Timer timer;
-	private Timer timer1;
+	private Timer multiOdlTimer;
 	// volatile: read by the directory watcher threads
 	private volatile String sproduct;
 	private volatile String sphase;
@@ -204,7 +203,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 	@PostConstruct
 	public void createComposite(Composite father) {
 		resourceManager = new LocalResourceManager(JFaceResources.getResources(), father);
-		orange = (Color) resourceManager.create(ColorDescriptor.createFrom(new RGB(255, 102, 0)));
+		orange = resourceManager.create(ColorDescriptor.createFrom(new RGB(255, 102, 0)));
 		scrollComposite = new ScrolledComposite(father, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 		Composite parent = new Composite(scrollComposite, SWT.NONE);
 		parent.setLayout(new GridLayout(1, false));
@@ -233,14 +232,12 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		scrollComposite.setExpandHorizontal(true);
 		// Recomputes the scroll area's minimum size on every resize so the scrollbars follow the
 		// content.
-		ControlAdapter ca = new ControlAdapter() {
+		scrollComposite.addControlListener(new ControlAdapter() {
 			@Override
 			public void controlResized(ControlEvent e) {
-				Point p = parent.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-				scrollComposite.setMinSize(p);
+				scrollComposite.setMinSize(parent.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 			}
-		};
-		scrollComposite.addControlListener(ca);
+		});
 	}
 
 	private void startConnectorListener() {
@@ -504,7 +501,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		changeLot = new Button(group, SWT.PUSH);
 		changeLot.setText("Cambio lotto");
 
-		Label l = new Label(group, SWT.NONE);
+		new Label(group, SWT.NONE);
 
 		btnFactory.applyTo(setup);
 		btnFactory.applyTo(wait);
@@ -635,8 +632,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 
 					parent.layout(true);
 					parent.pack(true);
-					Point p = parent.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-					scrollComposite.setMinSize(p);
+					scrollComposite.setMinSize(parent.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 				});
 			}
 
@@ -651,8 +647,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 
 					parent.layout(true);
 					parent.pack(true);
-					Point p = parent.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-					scrollComposite.setMinSize(p);
+					scrollComposite.setMinSize(parent.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 				});
 			}
 		});
@@ -730,14 +725,14 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 				phaseDescription.setToolTipText(n);
 			}
 
-			String[] v = machineService.getVersion(toolData.getCycle().getProduct(), toolData.getCycle());
+			String[] versions = machineService.getVersion(toolData.getCycle().getProduct(), toolData.getCycle());
 			// The second value is shown in red when it is non-empty and differs from the first.
 			// Otherwise the first value is shown.
-			if (!v[1].equals(v[0]) && !v[1].isEmpty()) {
+			if (!versions[1].equals(versions[0]) && !versions[1].isEmpty()) {
 				version.setBackground(setup.getDisplay().getSystemColor(SWT.COLOR_RED));
-				version.setText(v[1]);
+				version.setText(versions[1]);
 			} else {
-				version.setText(v[0]);
+				version.setText(versions[0]);
 			}
 		}
 
@@ -764,9 +759,9 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		restart.setEnabled(logged && (toolData.getCondition() == ToolProdCondition.WAITING_OK
 				|| toolData.getCondition() == ToolProdCondition.WORKING_KO));
 		// Standing causes are usable while working, except during SET_UP on a manual tool.
-		boolean scok = working && (!manualTool) || working && toolData.getStatus() != ToolProdStatus.SET_UP;
+		boolean causesEnabled = working && (!manualTool) || working && toolData.getStatus() != ToolProdStatus.SET_UP;
 		for (Button b : standingCauses) {
-			b.setEnabled(scok && logged);
+			b.setEnabled(causesEnabled && logged);
 			// The active cause is painted (orange for type "R", red otherwise) and disabled, so it
 			// cannot be selected again while it is running.
 			if (toolData.getStandingCause() != null && toolData.getStandingCause().equals(b.getData())) {
@@ -933,21 +928,20 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 				scrapControls.add(l);
 				BigDecimal value = Optional.ofNullable(scrap.getControlQuote()).map(m -> m.getMinValue())
 						.orElse(BigDecimal.ZERO);
-				l.setText(tolleranceFormatter.format(value));
+				l.setText(toleranceFormatter.format(value));
 				// A tolerance of zero, including a missing quote, locks that side. A blank label
 				// keeps the cell count without offering an entry.
 				buildAddScrap(scrap, 0, value.compareTo(BigDecimal.ZERO) == 0);
 				l = new Label(scrapGroup, SWT.NONE);
 				scrapControls.add(l);
 				value = Optional.ofNullable(scrap.getControlQuote()).map(m -> m.getMaxValue()).orElse(BigDecimal.ZERO);
-				l.setText(tolleranceFormatter.format(value));
+				l.setText(toleranceFormatter.format(value));
 				buildAddScrap(scrap, 1, value.compareTo(BigDecimal.ZERO) == 0);
 				buildAddScrap(scrap, 2, false);
 			}
 		}
 		scrapGroup.getParent().layout(true);
-		Point p = scrapGroup.getParent().computeSize(SWT.DEFAULT, SWT.DEFAULT);
-		scrollComposite.setMinSize(p);
+		scrollComposite.setMinSize(scrapGroup.getParent().computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
 	}
 
@@ -961,26 +955,26 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		scrapControls.add(parent);
 		parent.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		parent.setLayout(new GridLayout(4, false));
-		Label qt = new Label(parent, SWT.LEFT);
-		qt.setText("Turno: " + dftFormatter.format(Optional.ofNullable(scrap.getShiftQuantity(index)).orElse(BigDecimal.ZERO)));
+		Label shiftQtyLabel = new Label(parent, SWT.LEFT);
+		shiftQtyLabel.setText("Turno: " + dftFormatter.format(Optional.ofNullable(scrap.getShiftQuantity(index)).orElse(BigDecimal.ZERO)));
 		if (isDirectScrap(index, scrap.getControlQuote())) {
-			qt.setBackground(qt.getDisplay().getSystemColor(SWT.COLOR_RED));
+			shiftQtyLabel.setBackground(shiftQtyLabel.getDisplay().getSystemColor(SWT.COLOR_RED));
 		} else {
-			qt.setBackground(qt.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
+			shiftQtyLabel.setBackground(shiftQtyLabel.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
 		}
 		GridData gd = new GridData();
 		gd.widthHint = 100;
-		qt.setLayoutData(gd);
-		Label q = new Label(parent, SWT.LEFT);
-		q.setText("Tot: " + dftFormatter.format(scrap.getQuantity(index)));
+		shiftQtyLabel.setLayoutData(gd);
+		Label totalQtyLabel = new Label(parent, SWT.LEFT);
+		totalQtyLabel.setText("Tot: " + dftFormatter.format(scrap.getQuantity(index)));
 		if (isDirectScrap(index, scrap.getControlQuote())) {
-			q.setBackground(q.getDisplay().getSystemColor(SWT.COLOR_RED));
+			totalQtyLabel.setBackground(totalQtyLabel.getDisplay().getSystemColor(SWT.COLOR_RED));
 		} else {
-			q.setBackground(q.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
+			totalQtyLabel.setBackground(totalQtyLabel.getDisplay().getSystemColor(SWT.COLOR_YELLOW));
 		}
 		gd = new GridData();
 		gd.widthHint = 100;
-		q.setLayoutData(gd);
+		totalQtyLabel.setLayoutData(gd);
 		Spinner addQty = new Spinner(parent, SWT.BORDER);
 		// The spinner spans the full int range. A negative quantity removes pieces, and the
 		// confirmation text switches verb accordingly. Zero is treated as a removal.
@@ -990,11 +984,11 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		addQty.setSelection(1);
 		addQty.setLayoutData(gd = new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		gd.widthHint = 100;
-		Button add = new Button(parent, SWT.PUSH);
-		add.setText("+");
-		add.setToolTipText("Aggiunge quantità di scarto");
-		add.setData(scrap);
-		add.addListener(SWT.Selection, l -> {
+		Button addButton = new Button(parent, SWT.PUSH);
+		addButton.setText("+");
+		addButton.setToolTipText("Aggiunge quantità di scarto");
+		addButton.setData(scrap);
+		addButton.addListener(SWT.Selection, l -> {
 			if (!MessageDialog.openQuestion(parent.getShell(), "Conferma", MessageFormat
 					.format("{0} numero {1} pezzi di scarto?", addQty.getSelection() > 0 ? "Aggiungere" : "Rimuovere", addQty.getSelection()))) {
 				return;
@@ -1018,14 +1012,14 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 					}
 					now = dateDialog.getDateTime();
 				}
-				ToolProdScrap s = (ToolProdScrap) add.getData();
+				ToolProdScrap s = (ToolProdScrap) addButton.getData();
 				s = machineService.addScrapQty(s, addQty.getSelection(), note, index, now, simpleSetup,
 						toolData.getBarcode() == null ? null : toolData.getBarcode().getId(), toolData.isQualityGate());
-				qt.setText("Turno: " + dftFormatter.format(s.getShiftQuantity(index)));
-				q.setText("Tot: " + dftFormatter.format(s.getQuantity(index)));
+				shiftQtyLabel.setText("Turno: " + dftFormatter.format(s.getShiftQuantity(index)));
+				totalQtyLabel.setText("Tot: " + dftFormatter.format(s.getQuantity(index)));
 				// The button keeps the scrap returned by the service, so the next click sends the
 				// updated object rather than the one the row was built with.
-				add.setData(s);
+				addButton.setData(s);
 			} catch (Exception e) {
 				showErrMsg(e, shell);
 			}
@@ -1110,7 +1104,7 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 			now = dateDialog.getDateTime();
 		} else if (toolData.getStatus() == ToolProdStatus.PROD
 				&& (condition == ToolProdCondition.WAITING_OK || condition == ToolProdCondition.STOPPED)
-				&& job.getStartDate().until(now, ChronoUnit.MINUTES) > (600)) {
+				&& job.getStartDate().until(now, ChronoUnit.MINUTES) > 600) {
 			// Only for non-admin users closing a shift or stopping during PROD. A job open more
 			// than 600 minutes gets its end time forced to start + 8 h. Example: started 06:00,
 			// closed at 17:30 (690 min), recorded end 14:00. Admins bypass this because they enter
@@ -1394,8 +1388,8 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 	}
 
 	private void loadInitialData() {
-		String t = (String) part.getTransientData().get("toolCode");
-		tool = machineService.getObject(MachineTool.class, t);
+		String toolCode = (String) part.getTransientData().get("toolCode");
+		tool = machineService.getObject(MachineTool.class, toolCode);
 		manualTool = tool != null && tool.isManual();
 	}
 
@@ -1442,14 +1436,14 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 					// Manual tools accept only a UDM barcode. Other tools accept any input and let
 					// the service decide.
 					if (!manualTool || ItemBarcode.isValidUDM(txt)) {
-						ItemBarcode bi = toolData.getBarcode();
+						ItemBarcode previousBarcode = toolData.getBarcode();
 						toolData = machineService.getProdData(barcode.getText(), tool, false);
 						loadDefects();
 						reloadUI(true);
 						// When a different barcode replaces an earlier one, all scraps still on
 						// the machine are discharged. The first barcode after an empty state
 						// triggers nothing.
-						if (bi != null && !bi.equals(toolData.getBarcode())) {
+						if (previousBarcode != null && !previousBarcode.equals(toolData.getBarcode())) {
 							MessageDialog.openInformation(shell, "Attenzione",
 									"E' stato cambiato il barcode, vengono scaricati gli scarti");
 							cleanScrap();
@@ -1495,8 +1489,8 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 				if (toolData == null) {
 					return;
 				}
-				ApprovalDialog psd = new ApprovalDialog(currentUser.getShell(), machineService, toolData);
-				psd.open();
+				ApprovalDialog approvalDialog = new ApprovalDialog(currentUser.getShell(), machineService, toolData);
+				approvalDialog.open();
 			});
 
 		}
@@ -1676,14 +1670,14 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		skBrk.setText("Sk rompilotto");
 		skBrk.setToolTipText("Utilizzare questa funzione visualizzare la scheda rompilotto");
 		skBrk.addListener(SWT.Selection, ls -> {
-			String path1 = System.getProperty("com.pelladex.path2", null);
-			if (path1 == null) {
+			String path2 = System.getProperty("com.pelladex.path2", null);
+			if (path2 == null) {
 				return;
 			}
 			if (toolData != null && toolData.getCycle() != null) {
 				String sproduct = toolData.getCycle().getProduct().getCode();
 				String sphase = toolData.getCycle().getTask().getCode();
-				Path p = Paths.get(path1, sproduct, sphase);
+				Path p = Paths.get(path2, sproduct, sphase);
 				if (Files.exists(p) && Files.isDirectory(p)) {
 					try (Stream<Path> walk = Files.walk(p, 1)) {
 						// Opens every regular file found directly in the product/phase directory,
@@ -1756,11 +1750,11 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 	 * named after the tool code. A file whose hidden flag cannot be read is skipped. A listing
 	 * error keeps whatever was collected.
 	 */
-	private List<Path> loadDocs(String path, String... add) {
+	private List<Path> loadDocs(String path, String... subPath) {
 		if (path == null) {
 			return Collections.emptyList();
 		}
-		Path p = add.length == 0 ? Paths.get(path) : Paths.get(path, add);
+		Path p = subPath.length == 0 ? Paths.get(path) : Paths.get(path, subPath);
 		if (Files.exists(p) && Files.isDirectory(p)) {
 			List<Path> files = new ArrayList<>();
 			try (Stream<Path> walk = Files.walk(p, 1)) {
@@ -1888,8 +1882,8 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 		if (timer != null) {
 			timer.cancel();
 		}
-		if (timer1 != null) {
-			timer1.cancel();
+		if (multiOdlTimer != null) {
+			multiOdlTimer.cancel();
 		}
 		if (mConnector != null) {
 			mConnector.removeConnectorListener(this);
@@ -1936,8 +1930,8 @@ public class MachinePart extends AMachinePart implements IConnectorListener {
 			}
 		}, 60000, 60000);
 		
-		timer1 = new Timer("Verifica multiodl");
-		timer1.schedule(new TimerTask() {
+		multiOdlTimer = new Timer("Verifica multiodl");
+		multiOdlTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				LocalTime lt=LocalTime.now();
