@@ -65,8 +65,7 @@ public class AddScrapDialog extends TitleAreaDialog {
 		Composite tableArea = new Composite(parent, SWT.NONE);
 		GridData gd;
 		tableArea.setLayoutData(gd = new GridData(SWT.FILL, SWT.FILL, true, true));
-		TableColumnLayout tl = new TableColumnLayout();
-		tableArea.setLayout(tl);
+		tableArea.setLayout(new TableColumnLayout());
 
 		// gd is tableArea's layout data, so this fixes the table's preferred height.
 		gd.heightHint = 600;

@@ -139,8 +139,7 @@ public class InstrumentDialog extends TitleAreaDialog {
 		Composite tableArea = new Composite(parent, SWT.NONE);
 		GridData gd;
 		tableArea.setLayoutData(gd = new GridData(SWT.FILL, SWT.FILL, true, true));
-		TableColumnLayout tl = new TableColumnLayout();
-		tableArea.setLayout(tl);
+		tableArea.setLayout(new TableColumnLayout());
 		gd.heightHint = 500;
 
 		data = new TableViewer(tableArea,
@@ -266,8 +265,7 @@ public class InstrumentDialog extends TitleAreaDialog {
 		Composite tableArea = new Composite(parent, SWT.NONE);
 		GridData gd;
 		tableArea.setLayoutData(gd = new GridData(SWT.FILL, SWT.FILL, true, true));
-		TableColumnLayout tl = new TableColumnLayout();
-		tableArea.setLayout(tl);
+		tableArea.setLayout(new TableColumnLayout());
 		gd.heightHint = 500;
 
 		cdata = new CheckboxTableViewer(new Table(tableArea,

@@ -142,8 +142,7 @@ public class ParametersSheetDialog extends TitleAreaDialog {
 		try {
 			// Columns come from the row class passed here, so it must match the type of the
 			// elements in detail.
-			var builder = ATableBuilder.get(data, null, null, ParameterSheetDetail.class, null);
-			builder.init();
+			ATableBuilder.get(data, null, null, ParameterSheetDetail.class, null).init();
 		} catch (Exception e) {
 			// On failure the error appears in the title area and the table gets no input.
 			setErrorMessage(e.getMessage());

@@ -118,8 +118,7 @@ public class SafetyDialog extends TitleAreaDialog {
 		data.setContentProvider(ArrayContentProvider.getInstance());
 		
 		try {
-			var builder = ATableBuilder.get(data, null, null, SafetyData.class, null);
-			builder.init();
+			ATableBuilder.get(data, null, null, SafetyData.class, null).init();
 			
 			// Inside the try, so a failing initial load is also shown as the error message.
 			loadData(getDate(from), getDate(to));

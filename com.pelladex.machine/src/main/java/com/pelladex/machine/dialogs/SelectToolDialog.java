@@ -95,8 +95,7 @@ public class SelectToolDialog extends TitleAreaDialog {
 		
 		try {
 			// The filter supplier reads the search field at each refresh, not once.
-			var builder = ATableBuilder.get(data, () -> filterText.getText(), null, SelectToolData.class, null);
-			builder.init();
+			ATableBuilder.get(data, () -> filterText.getText(), null, SelectToolData.class, null).init();
 		} catch (Exception e) {
 			setErrorMessage(e.getMessage());
 			return;

@@ -85,7 +85,6 @@ public class ApprovalDialog extends TitleAreaDialog {
 		buildDataTable(container);
 		return container;
 	}
-	@SuppressWarnings("unchecked")
 	private void buildDataTable(Composite parent) {
 		Composite tableArea = new Composite(parent, SWT.NONE);
 
@@ -93,9 +92,8 @@ public class ApprovalDialog extends TitleAreaDialog {
 		tableArea.setLayoutData(gd = new GridData(SWT.FILL, SWT.FILL, true, true));
 		// Gives the table area an initial height.
 		gd.heightHint = 300;
-		TableColumnLayout tl = new TableColumnLayout();
 		// TableColumnLayout sizes the columns of the table that is the only child of tableArea.
-		tableArea.setLayout(tl);
+		tableArea.setLayout(new TableColumnLayout());
 
 		final TableViewer data = new TableViewer(tableArea,
 				SWT.BORDER | SWT.FULL_SELECTION | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
@@ -105,9 +103,7 @@ public class ApprovalDialog extends TitleAreaDialog {
 		data.setContentProvider(ArrayContentProvider.getInstance());
 
 		try {
-			ATableBuilder<ApprovalData> tableBuilder = (ATableBuilder<ApprovalData>) ATableBuilder.get(data, null, null,
-					ApprovalData.class, null);
-			tableBuilder.init();
+			ATableBuilder.get(data, null, null, ApprovalData.class, null).init();
 		} catch (Exception e) {
 			setErrorMessage(e.getMessage());
 			return;

@@ -228,8 +228,7 @@ public class ProdSheetDialog extends TitleAreaDialog {
 		tableArea.setLayoutData(gd = new GridData(GridData.FILL, GridData.FILL, true, false, 4, 1));
 		gd.heightHint = 200;
 
-		TableColumnLayout tl = new TableColumnLayout();
-		tableArea.setLayout(tl);
+		tableArea.setLayout(new TableColumnLayout());
 
 		stopsData = new TableViewer(tableArea, SWT.BORDER | SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 
@@ -254,8 +253,7 @@ public class ProdSheetDialog extends TitleAreaDialog {
 		tableArea.setLayoutData(gd = new GridData(GridData.FILL, GridData.FILL, true, false, 4, 1));
 		gd.heightHint = 100;
 
-		TableColumnLayout tl = new TableColumnLayout();
-		tableArea.setLayout(tl);
+		tableArea.setLayout(new TableColumnLayout());
 
 		stops2Data = new TableViewer(tableArea, SWT.BORDER | SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 
@@ -278,8 +276,7 @@ public class ProdSheetDialog extends TitleAreaDialog {
 		tableArea.setLayoutData(gd = new GridData(GridData.FILL, GridData.FILL, true, false, 4, 1));
 		gd.heightHint = 150;
 
-		TableColumnLayout tl = new TableColumnLayout();
-		tableArea.setLayout(tl);
+		tableArea.setLayout(new TableColumnLayout());
 
 		scrapsData = new TableViewer(tableArea, SWT.BORDER | SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 
@@ -302,8 +299,7 @@ public class ProdSheetDialog extends TitleAreaDialog {
 		tableArea.setLayoutData(gd = new GridData(GridData.FILL, GridData.FILL, true, false, 4, 1));
 		gd.heightHint = 150;
 
-		TableColumnLayout tl = new TableColumnLayout();
-		tableArea.setLayout(tl);
+		tableArea.setLayout(new TableColumnLayout());
 
 		packagesData = new TableViewer(tableArea, SWT.BORDER | SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 
