@@ -52,10 +52,10 @@ public class DrawingDialog {
 		c.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		c.setLayout(new GridLayout(1, false));
 
-		String ext = this.file.getFileName().toString().toLowerCase();
+		String fileName = this.file.getFileName().toString().toLowerCase();
 		// PDF and TIFF files go to the zoomable canvas. Any other file is loaded by file URL into
 		// an embedded Browser.
-		if (ext.endsWith(".pdf") || ext.endsWith(".tif") || ext.endsWith(".tiff")) {
+		if (fileName.endsWith(".pdf") || fileName.endsWith(".tif") || fileName.endsWith(".tiff")) {
 			showImage(c);
 		} else {
 			Browser b = new Browser(c, SWT.BORDER);
@@ -81,9 +81,9 @@ public class DrawingDialog {
 	}
 
 	private void showImage(Composite c) {
-		Composite bb = new Composite(c, SWT.NONE);
-		bb.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-		bb.setLayout(new GridLayout(5, false));
+		Composite buttonBar = new Composite(c, SWT.NONE);
+		buttonBar.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+		buttonBar.setLayout(new GridLayout(5, false));
 
 		SWTImageCanvas canvas = new SWTImageCanvas(c, SWT.NONE);
 		canvas.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -118,22 +118,22 @@ public class DrawingDialog {
 		// Gives every toolbar button a 100-pixel width hint.
 		GridDataFactory fac = GridDataFactory.swtDefaults().hint(100, SWT.DEFAULT);
 
-		Button plus = new Button(bb, SWT.PUSH);
+		Button plus = new Button(buttonBar, SWT.PUSH);
 		plus.setText("+");
 		plus.setToolTipText("Zoom in");
 		plus.addListener(SWT.Selection, evt -> canvas.zoomIn());
 
-		Button minus = new Button(bb, SWT.PUSH);
+		Button minus = new Button(buttonBar, SWT.PUSH);
 		minus.setText("-");
 		minus.setToolTipText("Zoom out");
 		minus.addListener(SWT.Selection, evt -> canvas.zoomOut());
 
-		Button fit = new Button(bb, SWT.PUSH);
+		Button fit = new Button(buttonBar, SWT.PUSH);
 		fit.setText("Ottimale");
 		fit.setToolTipText("Imposta la dimensione a schermo");
 		fit.addListener(SWT.Selection, evt -> canvas.fitCanvas());
 
-		Button rot = new Button(bb, SWT.PUSH);
+		Button rot = new Button(buttonBar, SWT.PUSH);
 		rot.setText("Ruota");
 		rot.setToolTipText("Ruota l'immagine");
 		rot.addListener(SWT.Selection, evt -> {
@@ -164,7 +164,7 @@ public class DrawingDialog {
 
 		});
 
-		Button orig = new Button(bb, SWT.PUSH);
+		Button orig = new Button(buttonBar, SWT.PUSH);
 		orig.setText("Ripristina");
 		orig.setToolTipText("Reimposta la dimensione originale");
 		orig.addListener(SWT.Selection, evt -> canvas.showOriginal());

@@ -26,16 +26,16 @@ public class EndPackagingDialog extends TitleAreaDialog {
 	private String barcode;
 	private final boolean onlyBc;
 	private final boolean showQty;
-	private final BigDecimal qty;
+	private final BigDecimal qtyProposal;
 
-	public EndPackagingDialog(Shell parentShell, BigDecimal qty, boolean onlyBc, boolean showQty) {
+	public EndPackagingDialog(Shell parentShell, BigDecimal qtyProposal, boolean onlyBc, boolean showQty) {
 		super(parentShell);
 
 		setShellStyle(SWT.MAX | SWT.RESIZE);
 
 		this.onlyBc = onlyBc;
 		this.showQty = showQty;
-		this.qty = qty;
+		this.qtyProposal = qtyProposal;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class EndPackagingDialog extends TitleAreaDialog {
 			Label l = new Label(c, SWT.NONE);
 			l.setText("Pezzi prodotti nel turno per il cassone");
 			// With showQty false the label and field are hidden but still exist, so OK returns the
-			// preset qty.
+			// preset quantity.
 			l.setVisible(this.showQty);
 
 			this.quantityTxt = new NumericText(c, SWT.BORDER, 9, 2);
@@ -58,7 +58,7 @@ public class EndPackagingDialog extends TitleAreaDialog {
 			gd.widthHint = 200;
 			this.quantityTxt.setLayoutData(gd);
 
-			this.quantityTxt.setValue(this.qty);
+			this.quantityTxt.setValue(this.qtyProposal);
 			this.quantityTxt.setVisible(this.showQty);
 		}
 

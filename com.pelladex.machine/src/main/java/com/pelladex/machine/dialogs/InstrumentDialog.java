@@ -191,20 +191,20 @@ public class InstrumentDialog extends TitleAreaDialog {
 
 	@Override
 	protected void okPressed() {
-		boolean binstr1 = true;
-		boolean binstr = true;
+		boolean allInstrumentsChecked = true;
+		boolean quoteInstrumentsChecked = true;
 		if (check && machineService.isLoggedOn()) {
 			for (Instrument i : pertinentInstruments) {
 				if (cdata.getChecked(i) == false) {
-					binstr1 = false;
-					if (binstr) {
-						binstr = !instrumentCq.stream().anyMatch(c -> c.getInstrument().equals(i));
+					allInstrumentsChecked = false;
+					if (quoteInstrumentsChecked) {
+						quoteInstrumentsChecked = !instrumentCq.stream().anyMatch(c -> c.getInstrument().equals(i));
 					}
 				}
 			}
-			boolean bqdas = Optional.ofNullable(qdas).map(b -> b.getSelection()).orElse(true), bapprove = Optional
+			boolean qdasOk = Optional.ofNullable(qdas).map(b -> b.getSelection()).orElse(true), approvalOk = Optional
 					.ofNullable(approve).map(b -> b.getSelection()).orElse(true);
-			if (!binstr || !bapprove || !bqdas || binstr1 == false) {
+			if (!quoteInstrumentsChecked || !approvalOk || !qdasOk || allInstrumentsChecked == false) {
 				if (MessageDialog.openConfirm(getParentShell(), "Procedere con segnalazione problematica?",
 						"Procedere a segnalare la problematica alla qualità?") == false) {
 					return;
@@ -218,7 +218,7 @@ public class InstrumentDialog extends TitleAreaDialog {
 				sb.append(machineService.getUserName());
 				sb.append("\n");
 				sb.append("ha rilevato le seguenti problematiche:\n");
-				if (!binstr || !binstr1) {
+				if (!quoteInstrumentsChecked || !allInstrumentsChecked) {
 					sb.append("Strumenti difformi o mancanti: ");
 					Object[] elements = cdata.getCheckedElements();
 					sb.append(pertinentInstruments.stream().filter(i -> {
@@ -231,14 +231,14 @@ public class InstrumentDialog extends TitleAreaDialog {
 					}).map(i -> i.getPrintId()).reduce("", (acc, n) -> acc.equals("") ? n : acc + "," + n));
 					sb.append("\n");
 				}
-				if (!bapprove) {
+				if (!approvalOk) {
 					sb.append("Manca il benestare\n");
 				}
-				if (!bqdas) {
+				if (!qdasOk) {
 					sb.append("Manca il programma QDAS\n");
 				}
 				machineService.sendMail(smtpTo, "Rilevata problematica in fase di avvio macchina", sb.toString());
-				if (binstr == false || bapprove == false || bqdas == false) {
+				if (quoteInstrumentsChecked == false || approvalOk == false || qdasOk == false) {
 					machineService.storeSafetyData(false, sb.toString(), ToolProdDataSafetyType.LPA);
 					super.cancelPressed();
 					return;

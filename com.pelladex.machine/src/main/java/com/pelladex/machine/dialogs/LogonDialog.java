@@ -67,8 +67,8 @@ public class LogonDialog extends TitleAreaDialog {
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		Button cancelButton = createButton(parent, IDialogConstants.OK_ID, "OK avvio", false);
-		cancelButton.setBackground(cancelButton.getDisplay().getSystemColor(SWT.COLOR_GREEN));
+		Button okButton = createButton(parent, IDialogConstants.OK_ID, "OK avvio", false);
+		okButton.setBackground(okButton.getDisplay().getSystemColor(SWT.COLOR_GREEN));
 		Button koButton = createButton(parent, IDialogConstants.ABORT_ID, "Safety KO", false);
 		koButton.setBackground(koButton.getDisplay().getSystemColor(SWT.COLOR_RED));
 		koButton.addListener(SWT.Selection, l -> {

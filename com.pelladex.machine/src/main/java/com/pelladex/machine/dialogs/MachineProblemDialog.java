@@ -52,8 +52,8 @@ public class MachineProblemDialog extends TitleAreaDialog {
 		problemViewer.setLabelProvider(new LabelProvider() {
 			@Override
 			public String getText(Object element) {
-				if (element instanceof MachineProblem acc) {
-					return acc.getDescription();
+				if (element instanceof MachineProblem machineProblem) {
+					return machineProblem.getDescription();
 				}
 				return super.getText(element);
 			}

@@ -88,9 +88,9 @@ public class SafetyDialog extends TitleAreaDialog {
 		to.setDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
 		
 		
-		var ok = new Button(parent, SWT.PUSH);
-		ok.setText("Cerca");
-		ok.addListener(SWT.Selection, ls -> {
+		var search = new Button(parent, SWT.PUSH);
+		search.setText("Cerca");
+		search.addListener(SWT.Selection, ls -> {
 			// The dates are read from the controls at click time. Unlike the initial load, this
 			// call has no try, so service errors are not shown in the title area.
 			loadData(getDate(from), getDate(to));

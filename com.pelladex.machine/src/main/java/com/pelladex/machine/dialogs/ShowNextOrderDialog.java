@@ -73,8 +73,8 @@ public class ShowNextOrderDialog extends TitleAreaDialog {
 				// An empty label fills the first cell so the warning lands in the second column of
 				// the two-column grid.
 				l = new Label(parent, SWT.NONE);
-				Label l1 = new Label(parent, SWT.BORDER);
-				l1.setText("ATTENZIONE! FASE PRECEDENTE NON ANCORA PRODOTTA");
+				Label warning = new Label(parent, SWT.BORDER);
+				warning.setText("ATTENZIONE! FASE PRECEDENTE NON ANCORA PRODOTTA");
 			}
 		}
 		else
@@ -92,8 +92,7 @@ public class ShowNextOrderDialog extends TitleAreaDialog {
 			print.setToolTipText("Stampa l'ordine sulla stampate associata alla macchina");
 			
 			// Spans both grid columns so the button sits centred under the rows.
-			GridData gd = new GridData(SWT.CENTER, SWT.CENTER, true, false, 2, 1);
-			print.setLayoutData(gd);
+			print.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false, 2, 1));
 			
 			print.addListener(SWT.Selection, li->{
 				machineService.printOrder(nextOrder);

@@ -29,7 +29,7 @@ public class StopData {
 	DateTimeFormatter dateFormatter =
 			DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT);
 
-	public StopData(ToolProdJobStop source, String noteadd, BigDecimal scrapQty) {
+	public StopData(ToolProdJobStop source, String extraNote, BigDecimal scrapQty) {
 
 		this.type2 = source.getCause() != null ? ("Q".equals(source.getCause().getType())) : false;
 		setStartDate(source.getStartDate().format(dateFormatter));
@@ -44,28 +44,28 @@ public class StopData {
 		// The note is the stop note followed by the extra text, then the optional fault opening
 		// and fault type descriptions. A space goes before each fault part only when text already
 		// precedes it.
-		StringBuilder note = new StringBuilder();
-		note.append(
+		StringBuilder noteText = new StringBuilder();
+		noteText.append(
 				source.getNote() != null
-						? source.getNote() + (noteadd != null ? " " + noteadd : "")
-						: (noteadd != null ? noteadd : ""));
+						? source.getNote() + (extraNote != null ? " " + extraNote : "")
+						: (extraNote != null ? extraNote : ""));
 
 		if (source.getStartProblem() != null) {
-			if (!note.isEmpty()) {
-				note.append(" ");
+			if (!noteText.isEmpty()) {
+				noteText.append(" ");
 			}
-			note.append("Apertura guasto: ");
-			note.append(source.getStartProblem().getDescription());
+			noteText.append("Apertura guasto: ");
+			noteText.append(source.getStartProblem().getDescription());
 		}
 		if (source.getEndProblem() != null) {
-			if (!note.isEmpty()) {
-				note.append(" ");
+			if (!noteText.isEmpty()) {
+				noteText.append(" ");
 			}
-			note.append("Tipologia guasto: ");
-			note.append(source.getEndProblem().getDescription());
+			noteText.append("Tipologia guasto: ");
+			noteText.append(source.getEndProblem().getDescription());
 		}
 
-		setNote(note.toString());
+		setNote(noteText.toString());
 		// Whole minutes from start to end, truncated: 08:00 to 09:30:45 gives "90". Blank for a
 		// stop with no end yet.
 		setTime(source.getDueDate() != null
