@@ -30,7 +30,7 @@ public class ProblemPrint extends APdfPrint {
 	 * program and returns a list holding just that path. Row 0 is the header, so an empty list
 	 * yields a header-only sheet.
 	 */
-	public List<Path> printProblems(List<ToolProdJobStop> scraps) throws IOException, DocumentException {
+	public List<Path> printProblems(List<ToolProdJobStop> stops) throws IOException, DocumentException {
 		List<Path> docs = new ArrayList<>();
 		Path path = Files.createTempFile("riepilogoproblemi", ".xlsx");
 		docs.add(path);
@@ -52,7 +52,7 @@ public class ProblemPrint extends APdfPrint {
 			// keeps the workbook's style table at a single entry.
 			CellStyle cs = wb.createCellStyle();
 			cs.setDataFormat((short) 22);
-			for (ToolProdJobStop s : scraps) {
+			for (ToolProdJobStop s : stops) {
 				i++;
 				row = sheet.createRow(i);
 				cell = row.createCell(0);

@@ -111,18 +111,18 @@ public class ProdSheetPrint extends APdfPrint {
 		table.setSpacingBefore(20);
 		table.setWidthPercentage(100);
 		table.setHeaderRows(1);
-		PdfPCell cell1 = buildCenterCell("Inizio", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Fine", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Causa", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Note", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Minuti", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Pezzi scart.", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
+		PdfPCell cell = buildCenterCell("Inizio", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Fine", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Causa", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Note", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Minuti", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Pezzi scart.", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
 
 		// Each stop becomes one row per tool entry, repeating its dates, note and minutes. A stop
 		// with two replaced tools and one turned tool gives three rows. A stop whose three tool
@@ -154,18 +154,18 @@ public class ProdSheetPrint extends APdfPrint {
 			}
 		}).collect(Collectors.toList());
 		for (StopData sd : stops) {
-			cell1 = buildTextCell(sd.getStartDate(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getDueDate(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getCause(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getNote(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getTime(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(dftFormatter.format(sd.getScrapQty()), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
+			cell = buildTextCell(sd.getStartDate(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(sd.getDueDate(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(sd.getCause(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(sd.getNote(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(sd.getTime(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(dftFormatter.format(sd.getScrapQty()), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
 		}
 		document.add(table);
 	}
@@ -176,38 +176,38 @@ public class ProdSheetPrint extends APdfPrint {
 		table.setSpacingBefore(20);
 		table.setWidthPercentage(100);
 		table.setHeaderRows(1);
-		PdfPCell cell1 = buildCenterCell("Pall.", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Caratteristica", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Note", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Ora", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Min.", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Magg.", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Altri", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
+		PdfPCell cell = buildCenterCell("Pall.", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Caratteristica", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Note", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Ora", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Min.", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Magg.", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Altri", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
 
 		// The simple-setup flag passed to each row is false when the sheet has no job.
-		List<ScrapData> scrats = sheet.getScraps().stream().map(c -> new ScrapData(c, Optional.ofNullable(sheet.getJob()).map(j -> j.isSimpleSetup()).orElse(false))).collect(Collectors.toList());
-		for (ScrapData sd : scrats) {
-			cell1 = buildTextCell(sd.getBalluned(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getDescription(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getNote(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getTime(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getQty1(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getQty2(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getQty3(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
+		List<ScrapData> scraps = sheet.getScraps().stream().map(c -> new ScrapData(c, Optional.ofNullable(sheet.getJob()).map(j -> j.isSimpleSetup()).orElse(false))).collect(Collectors.toList());
+		for (ScrapData sd : scraps) {
+			cell = buildTextCell(sd.getBalluned(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(sd.getDescription(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(sd.getNote(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(sd.getTime(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(sd.getQty1(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(sd.getQty2(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(sd.getQty3(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
 		}
 		document.add(table);
 	}
@@ -218,21 +218,21 @@ public class ProdSheetPrint extends APdfPrint {
 		table.setSpacingBefore(20);
 		table.setWidthPercentage(100);
 		table.setHeaderRows(1);
-		PdfPCell cell1 = buildCenterCell("Quantità cassone", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Data/Ora scarico", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Data/Ora chiusura", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
+		PdfPCell cell = buildCenterCell("Quantità cassone", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Data/Ora scarico", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Data/Ora chiusura", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
 
 		List<PackageData> packs = sheet.getPackages().stream().map(PackageData::new).collect(Collectors.toList());
-		for (PackageData sd : packs) {
-			cell1 = buildTextCell(sd.getQty(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getTime(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
-			cell1 = buildTextCell(sd.getDueTime(), FONT_TEXT, Rectangle.BOX);
-			table.addCell(cell1);
+		for (PackageData pd : packs) {
+			cell = buildTextCell(pd.getQty(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(pd.getTime(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
+			cell = buildTextCell(pd.getDueTime(), FONT_TEXT, Rectangle.BOX);
+			table.addCell(cell);
 		}
 		document.add(table);
 	}
@@ -247,19 +247,19 @@ public class ProdSheetPrint extends APdfPrint {
 		table.setSpacingBefore(20);
 		table.setWidthPercentage(100);
 		table.setHeaderRows(1);
-		PdfPCell cell1 = buildCenterCell("Data/Ora pulizia scarti", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildCenterCell("Totale scarti scaricati", FONT_BOLD, Rectangle.BOX);
-		table.addCell(cell1);
+		PdfPCell cell = buildCenterCell("Data/Ora pulizia scarti", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildCenterCell("Totale scarti scaricati", FONT_BOLD, Rectangle.BOX);
+		table.addCell(cell);
 		// All three quantities of every entry add into one total: entries (1, 2, 0) and (3, 0, 1)
 		// give 7.
 		BigDecimal qty = sheet.getClosedScraps().stream().map(sd -> sd.getQuantity1().add(sd.getQuantity2()).add(sd.getQuantity3())).reduce(BigDecimal.ZERO, (sum, next) -> sum.add(next));
 		// Keeps the close date of the first entry in list order; later entries are ignored.
 		LocalDateTime date = sheet.getClosedScraps().stream().map(e -> e.getCloseDate()).reduce((first, other) -> first).orElse(null);
-		cell1 = buildTextCell(date.format(dateFormatter), FONT_TEXT, Rectangle.BOX);
-		table.addCell(cell1);
-		cell1 = buildTextCell(dftFormatter.format(qty), FONT_TEXT, Rectangle.BOX);
-		table.addCell(cell1);
+		cell = buildTextCell(date.format(dateFormatter), FONT_TEXT, Rectangle.BOX);
+		table.addCell(cell);
+		cell = buildTextCell(dftFormatter.format(qty), FONT_TEXT, Rectangle.BOX);
+		table.addCell(cell);
 		document.add(table);
 	}
 

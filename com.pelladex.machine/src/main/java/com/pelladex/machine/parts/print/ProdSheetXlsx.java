@@ -77,7 +77,7 @@ public class ProdSheetXlsx {
 			}
 		// Written after every worksheet is built and before the outer try closes the workbook.
 		try(OutputStream os= Files.newOutputStream(path);){
-			wb.write(os);;
+			wb.write(os);
 		}
 		}
 		return docs;
@@ -241,17 +241,17 @@ public class ProdSheetXlsx {
 		row.createCell(7);
 		row.createCell(8);
 		sh.addMergedRegion(new CellRangeAddress(actrow, actrow, 3,8));
-		List<PackageData> scrapData= sheet.getPackages().stream().map(p->new PackageData(p)).collect(Collectors.toList());
+		List<PackageData> packageData= sheet.getPackages().stream().map(p->new PackageData(p)).collect(Collectors.toList());
 		
-		for (PackageData sd:scrapData)
+		for (PackageData pd:packageData)
 		{
 			actrow=rowno;
 			row = sh.createRow(rowno++);
-			row.createCell(0).setCellValue(sd.getQty());
+			row.createCell(0).setCellValue(pd.getQty());
 			row.createCell(1);
 			row.createCell(2);
 			sh.addMergedRegion(new CellRangeAddress(actrow, actrow, 0,2));
-			row.createCell(3).setCellValue(sd.getTime());
+			row.createCell(3).setCellValue(pd.getTime());
 			row.createCell(4);
 			row.createCell(5);
 			row.createCell(6);
@@ -312,94 +312,94 @@ public class ProdSheetXlsx {
 	 * 2-3, 4-5 and 6-7. The merge row numbers are literals, so they must move together with any
 	 * reordering of rows.
 	 */
-	private int buildHeader(Sheet document, ProductionSheet sheet) throws DocumentException {
+	private int buildHeader(Sheet sh, ProductionSheet sheet) throws DocumentException {
 		int rowno=0;
-		Row row = document.createRow(rowno++);
+		Row row = sh.createRow(rowno++);
 		row.createCell(0).setCellValue("Macchina");
 		row.createCell(1);
-		document.addMergedRegion(new CellRangeAddress(0,
+		sh.addMergedRegion(new CellRangeAddress(0,
 				0, 0, 1));
 		row.createCell(2).setCellValue(sheet.getJob().getTool().getCode());
 		row.createCell(3);
-		document.addMergedRegion(new CellRangeAddress(0,
+		sh.addMergedRegion(new CellRangeAddress(0,
 				0, 2, 3));
 		row.createCell(4).setCellValue("Descrizione");
 		row.createCell(5);
-		document.addMergedRegion(new CellRangeAddress(0,
+		sh.addMergedRegion(new CellRangeAddress(0,
 				0, 4, 5));
 		row.createCell(6).setCellValue(sheet.getJob().getTool().getDescription());
 		row.createCell(7);
-		document.addMergedRegion(new CellRangeAddress(0,
+		sh.addMergedRegion(new CellRangeAddress(0,
 				0, 6, 7));	
-		row=document.createRow(rowno++);
+		row=sh.createRow(rowno++);
 		row.createCell(0).setCellValue("Lotto di produzione");
 		row.createCell(1);
-		document.addMergedRegion(new CellRangeAddress(1,
+		sh.addMergedRegion(new CellRangeAddress(1,
 				1, 0, 1));
 		row.createCell(2).setCellValue(sheet.getJob().getCycle().getKey().toString());
 		row.createCell(3);
-		document.addMergedRegion(new CellRangeAddress(1,1
+		sh.addMergedRegion(new CellRangeAddress(1,1
 				, 2, 3));
 		row.createCell(4).setCellValue("Turno di produzione");
 		row.createCell(5);
-		document.addMergedRegion(new CellRangeAddress(1,
+		sh.addMergedRegion(new CellRangeAddress(1,
 				1, 4, 5));
 		// The shift is the start date, a space, and then the due date when one is set.
 		row.createCell(6).setCellValue(sheet.getJob().getStartDate().format(dateFormatter)+" "+(sheet.getJob().getDueDate()!=null?sheet.getJob().getDueDate().format(dateFormatter):""));
 		row.createCell(7);
-		document.addMergedRegion(new CellRangeAddress(1,1
+		sh.addMergedRegion(new CellRangeAddress(1,1
 				, 6, 7));	
-		row=document.createRow(rowno++);
+		row=sh.createRow(rowno++);
 		row.createCell(0).setCellValue("Prodotto");
 		row.createCell(1);
-		document.addMergedRegion(new CellRangeAddress(2,2
+		sh.addMergedRegion(new CellRangeAddress(2,2
 				, 0, 1));
 		row.createCell(2).setCellValue(sheet.getJob().getCycle().getProduct().getCode());
 		row.createCell(3);
-		document.addMergedRegion(new CellRangeAddress(2,2
+		sh.addMergedRegion(new CellRangeAddress(2,2
 				, 2, 3));
 		row.createCell(4).setCellValue("Descrizione");
 		row.createCell(5);
-		document.addMergedRegion(new CellRangeAddress(2,2
+		sh.addMergedRegion(new CellRangeAddress(2,2
 				, 4, 5));
 		row.createCell(6).setCellValue(sheet.getJob().getCycle().getProduct().getDescription());
 		row.createCell(7);
-		document.addMergedRegion(new CellRangeAddress(2,2
+		sh.addMergedRegion(new CellRangeAddress(2,2
 				, 6, 7));	
-		row=document.createRow(rowno++);
+		row=sh.createRow(rowno++);
 		row.createCell(0).setCellValue("Dipendente");
 		row.createCell(1);
-		document.addMergedRegion(new CellRangeAddress(3,3
+		sh.addMergedRegion(new CellRangeAddress(3,3
 				, 0, 1));
 		row.createCell(2).setCellValue(sheet.getJob().getMovUser().getUserName());
 		row.createCell(3);
-		document.addMergedRegion(new CellRangeAddress(3,3
+		sh.addMergedRegion(new CellRangeAddress(3,3
 				, 2, 3));
 		row.createCell(4).setCellValue("Matricola");
 		row.createCell(5);
-		document.addMergedRegion(new CellRangeAddress(3,3
+		sh.addMergedRegion(new CellRangeAddress(3,3
 				, 4, 5));
 		row.createCell(6).setCellValue(Long.toString(sheet.getJob().getMovUser().getCode()));
 		row.createCell(7);
-		document.addMergedRegion(new CellRangeAddress(3,3
+		sh.addMergedRegion(new CellRangeAddress(3,3
 				, 6, 7));	
-		row=document.createRow(rowno++);
+		row=sh.createRow(rowno++);
 		row.createCell(0).setCellValue("Quantità prodotta nel turno");
 		row.createCell(1);
-		document.addMergedRegion(new CellRangeAddress(4,4
+		sh.addMergedRegion(new CellRangeAddress(4,4
 				, 0, 1));
 		// Left empty unless the job is in PROD status and has a quantity.
 		row.createCell(2).setCellValue(sheet.getJob().getStatus()==ToolProdStatus.PROD && sheet.getJob().getQuantity()!=null?dftFormatter.format(sheet.getJob().getQuantity()):"");
 		row.createCell(3);
-		document.addMergedRegion(new CellRangeAddress(4,4
+		sh.addMergedRegion(new CellRangeAddress(4,4
 				, 2, 3));
 		row.createCell(4).setCellValue("Quantità progressiva");
 		row.createCell(5);
-		document.addMergedRegion(new CellRangeAddress(4,4
+		sh.addMergedRegion(new CellRangeAddress(4,4
 				, 4, 5));
 		row.createCell(6).setCellValue(dftFormatter.format(sheet.getQty()));
 		row.createCell(7);
-		document.addMergedRegion(new CellRangeAddress(4,4
+		sh.addMergedRegion(new CellRangeAddress(4,4
 				, 6, 7));	
 		return rowno;
 	}

@@ -38,19 +38,19 @@ public class ScrapPrint extends APdfPrint {
 			throws IOException, DocumentException {
 		// TreeMap sorts the groups by ascending balloon number and compares keys with compareTo,
 		// so 1.0 and 1.00 fall into the same group. A null balloon number throws.
-		Map<BigDecimal, ScrapHistory> hist = new TreeMap<>();
+		Map<BigDecimal, ScrapHistory> histories = new TreeMap<>();
 		scraps.forEach(s -> {
-			ScrapHistory ss = hist.computeIfAbsent(s.getBallunedDrawing(), k -> new ScrapHistory());
+			ScrapHistory history = histories.computeIfAbsent(s.getBallunedDrawing(), k -> new ScrapHistory());
 			// The element text comes from the first scrap of each group.
-			if (ss.element == null)
-				ss.element = Optional.ofNullable(s.getControlQuote()).map(m -> m.getType())
+			if (history.element == null)
+				history.element = Optional.ofNullable(s.getControlQuote()).map(m -> m.getType())
 						.map(m -> m.getDescription()).orElse("Scarto fuori ciclo di controllo");
 			// These totals reach the output only for a group without details. Otherwise the
 			// per-note sums from getDetail are printed.
-			ss.qty1 = ss.qty1.add(s.getQuantity1());
-			ss.qty2 = ss.qty2.add(s.getQuantity2());
-			ss.qty3 = ss.qty3.add(s.getQuantity3());
-			ss.detail.addAll(s.getDetails());
+			history.qty1 = history.qty1.add(s.getQuantity1());
+			history.qty2 = history.qty2.add(s.getQuantity2());
+			history.qty3 = history.qty3.add(s.getQuantity3());
+			history.details.addAll(s.getDetails());
 		});
 		// highest progressive quantity among the sheets
 		BigDecimal prodQty = sheets.stream().map(ps -> ps.getQty()).reduce(BigDecimal.ZERO,
@@ -59,8 +59,8 @@ public class ScrapPrint extends APdfPrint {
 		Path path = Files.createTempFile("riepilogoscarti", ".xlsx");
 		docs.add(path);
 		try (Workbook wb = new XSSFWorkbook()) {
-			Sheet sh = wb.createSheet("Dati");
-			Row row = sh.createRow(0);
+			Sheet sheet = wb.createSheet("Dati");
+			Row row = sheet.createRow(0);
 			row.createCell(0).setCellValue("Pallinatura");
 			row.createCell(1).setCellValue("Elemento");
 			row.createCell(2).setCellValue("Minorato");
@@ -72,23 +72,21 @@ public class ScrapPrint extends APdfPrint {
 			row.createCell(7).setCellValue(prodQty.doubleValue());
 			// Data rows start at 1, below the header row.
 			int i = 0;
-			for (BigDecimal tk : hist.keySet()) {
-				ScrapHistory sh2 = hist.get(tk);
-				for (ScrapHistory shd : sh2.getDetail()) {
+			for (BigDecimal balloon : histories.keySet()) {
+				for (ScrapHistory line : histories.get(balloon).getDetail()) {
 					i++;
-					row = sh.createRow(i);
-					row.createCell(0).setCellValue(tk.doubleValue());
-					row.createCell(1).setCellValue(shd.element);
-					row.createCell(2).setCellValue(shd.qty1.doubleValue());
-					row.createCell(3).setCellValue(shd.qty2.doubleValue());
-					row.createCell(4).setCellValue(shd.qty3.doubleValue());
-					row.createCell(5).setCellValue(shd.note);
+					row = sheet.createRow(i);
+					row.createCell(0).setCellValue(balloon.doubleValue());
+					row.createCell(1).setCellValue(line.element);
+					row.createCell(2).setCellValue(line.qty1.doubleValue());
+					row.createCell(3).setCellValue(line.qty2.doubleValue());
+					row.createCell(4).setCellValue(line.qty3.doubleValue());
+					row.createCell(5).setCellValue(line.note);
 				}
 
 			}
 			try (OutputStream os = Files.newOutputStream(path);) {
 				wb.write(os);
-				;
 			}
 			// Launched only after the stream is closed, so the associated application opens a
 			// complete file.
@@ -105,26 +103,26 @@ public class ScrapPrint extends APdfPrint {
 		private BigDecimal qty2 = BigDecimal.ZERO;
 		private BigDecimal qty3 = BigDecimal.ZERO;
 		private String note = "";
-		private List<ToolProdScrapDetail> detail = new ArrayList<>();
+		private List<ToolProdScrapDetail> details = new ArrayList<>();
 		
 		// groups the details by note; without details the summary itself is the only line
 		private Collection<ScrapHistory> getDetail(){
-			if(detail==null || detail.isEmpty())
+			if(details==null || details.isEmpty())
 				return Arrays.asList(this);
 			else {
 				// LinkedHashMap keeps the notes in first-seen order. A null note joins the
 				// empty-note group.
-				Map<String, ScrapHistory> map= new LinkedHashMap<>();
-				for(ToolProdScrapDetail d:detail) {
+				Map<String, ScrapHistory> byNote= new LinkedHashMap<>();
+				for(ToolProdScrapDetail d:details) {
 					String n=Optional.ofNullable(d.getNote()).orElse("");
-					ScrapHistory sh=map.computeIfAbsent(n, (k)->new ScrapHistory());
-					sh.note= n;
-					sh.element= this.element;
-					sh.qty1= sh.qty1.add(d.getQuantity1());
-					sh.qty2= sh.qty2.add(d.getQuantity2());
-					sh.qty3= sh.qty3.add(d.getQuantity3());
+					ScrapHistory group=byNote.computeIfAbsent(n, (k)->new ScrapHistory());
+					group.note= n;
+					group.element= this.element;
+					group.qty1= group.qty1.add(d.getQuantity1());
+					group.qty2= group.qty2.add(d.getQuantity2());
+					group.qty3= group.qty3.add(d.getQuantity3());
 				}
-				return map.values();
+				return byNote.values();
 			}
 			
 		}

@@ -91,7 +91,7 @@ public class ToolPrint extends APdfPrint {
 		public int compareTo(ToolKey o) {
 			return getKey().compareTo(o.getKey());
 		}
-	};
+	}
 
 
 	DateTimeFormatter dateFormatter = DateTimeFormatter
@@ -157,14 +157,14 @@ public class ToolPrint extends APdfPrint {
 				row.createCell(3).setCellValue(pcs = sheets.stream()
 					.filter(s -> s.getJob().getQuantity() != null)
 					.map(s -> s.getJob().getQuantity().longValue())
-					.reduce(0l, (a,b) -> a+b)
+					.reduce(0L, (a,b) -> a+b)
 				);
 				// Hours include stop time; a job still running counts up to now, as its pieces do.
 				// The check below avoids dividing by zero.
 				double hours = sheets.stream()
 					.filter(s -> s.getJob() != null)
 					.map(s -> s.getJob().getStartDate().until(s.getJob().getDueDate() != null ? s.getJob().getDueDate() : LocalDateTime.now(), ChronoUnit.SECONDS))
-					.reduce(0l, (a,b) -> a+b) / 60F / 60F;
+					.reduce(0L, (a,b) -> a+b) / 60F / 60F;
 				if (hours > 0) {
 					row.createCell(5).setCellValue(pcs / hours);
 				}
@@ -251,7 +251,7 @@ public class ToolPrint extends APdfPrint {
 				row.createCell(10).setCellValue(totNo);
 				tk.tool.getPriceBuy();
 				double price = 0.0;
-				ItemMultPrice priceM = (ItemMultPrice) machineService.getObject(ItemMultPrice.class, tk.tool.getCode());
+				ItemMultPrice priceM = machineService.getObject(ItemMultPrice.class, tk.tool.getCode());
 				// An active, non-zero multiplier turns the buy price into a unit price, e.g. 50
 				// over 10 gives 5.00000.
 				if (priceM != null && priceM.getDeleted() != 1 && priceM.getBuyMult().compareTo(BigDecimal.ZERO) != 0) {
@@ -307,7 +307,7 @@ public class ToolPrint extends APdfPrint {
 	private Map<ToolKey, List<ToolHistory>> buildToolHistory(List<ProductionSheet> sheets) {
 		BigDecimal totQty = BigDecimal.ZERO;
 		Map<ToolKey, List<ToolHistory>> history = new TreeMap<ToolKey, List<ToolHistory>>();
-		Map<ToolKey, BigDecimal> toolQty = new HashMap<ToolKey, BigDecimal>();
+		Map<ToolKey, BigDecimal> qtyByTool = new HashMap<ToolKey, BigDecimal>();
 	
 		for (ProductionSheet sheet : sheets) {
 			if (sheet.getJob().getDueDate() == null) {
@@ -318,7 +318,7 @@ public class ToolPrint extends APdfPrint {
 					.stream()
 					.filter(s -> s.getDueDate() != null)
 					.map(s -> s.getStartDate().until(s.getDueDate(), ChronoUnit.SECONDS))
-					.reduce(0l, (a,b) -> a+b);
+					.reduce(0L, (a,b) -> a+b);
 			time = time - stops;
 			double ratio = 0;
 			if (sheet.getJob().getQuantity() != null) {
@@ -331,17 +331,17 @@ public class ToolPrint extends APdfPrint {
 				// Seconds of running time up to this stop: elapsed time since job start minus the
 				// stop time already counted in this job. Stops are taken in list order, so that
 				// order must be chronological.
-				long ratio1 = sheet.getJob().getStartDate().until(stop.getStartDate(), ChronoUnit.SECONDS) - oldStops;
+				long runSeconds = sheet.getJob().getStartDate().until(stop.getStartDate(), ChronoUnit.SECONDS) - oldStops;
 				oldStops += stop.getDueDate() != null ? stop.getStartDate().until(stop.getDueDate(), ChronoUnit.SECONDS) : 0;
-				BigDecimal qty = new BigDecimal((long) (ratio * ratio1));
+				BigDecimal qty = new BigDecimal((long) (ratio * runSeconds));
 				if (stop.getTools() != null) {
 					stop.getTools().forEach(t -> {
 						ToolKey tk = new ToolKey();
 						tk.tool = t;
 						tk.position = "";
 						BigDecimal qtyTool = qty;
-						if (toolQty.containsKey(tk)) {
-							qtyTool = qtyTool.add(toolQty.get(tk));
+						if (qtyByTool.containsKey(tk)) {
+							qtyTool = qtyTool.add(qtyByTool.get(tk));
 						} else {
 							// A tool seen for the first time also gets the pieces of all earlier
 							// jobs, so its count starts from the first sheet.
@@ -357,7 +357,7 @@ public class ToolPrint extends APdfPrint {
 						// Stores minus the pieces counted up to this stop, so the tool's next
 						// event in the same job counts only pieces since this change. Example:
 						// events at 600 and then 900 pieces give 600 and 300.
-						toolQty.put(tk, qty.negate());
+						qtyByTool.put(tk, qty.negate());
 					});
 				}
 				if (stop.getTurnedTools() != null) {
@@ -366,8 +366,8 @@ public class ToolPrint extends APdfPrint {
 						tk.tool = t;
 						tk.position = "";
 						BigDecimal qtyTool = qty;
-						if (toolQty.containsKey(tk)) {
-							qtyTool = qtyTool.add(toolQty.get(tk));
+						if (qtyByTool.containsKey(tk)) {
+							qtyTool = qtyTool.add(qtyByTool.get(tk));
 						} else {
 							qtyTool = qtyTool.add(totQtyf);
 						}
@@ -378,7 +378,7 @@ public class ToolPrint extends APdfPrint {
 						th.changeTime = stop.getStartDate();
 						th.quantity = qtyTool;
 						history.computeIfAbsent(tk, a -> new ArrayList<ToolHistory>()).add(th);
-						toolQty.put(tk, qty.negate());
+						qtyByTool.put(tk, qty.negate());
 					});
 				}
 				if (stop.getReplacedTools() != null) {
@@ -387,8 +387,8 @@ public class ToolPrint extends APdfPrint {
 						ToolKey tk = new ToolKey();
 						tk.tool = t.getTool();
 						tk.position = t.getPosition();
-						if (toolQty.containsKey(tk)) {
-							qtyTool = qtyTool.add(toolQty.get(tk));
+						if (qtyByTool.containsKey(tk)) {
+							qtyTool = qtyTool.add(qtyByTool.get(tk));
 						} else {
 							qtyTool = qtyTool.add(totQtyf);
 						}
@@ -399,7 +399,7 @@ public class ToolPrint extends APdfPrint {
 						th.changeTime = stop.getStartDate();
 						th.quantity = qtyTool;
 						history.computeIfAbsent(tk, a -> new ArrayList<ToolHistory>()).add(th);
-						toolQty.put(tk, qty.negate());
+						qtyByTool.put(tk, qty.negate());
 					});
 				}
 			}
@@ -407,8 +407,8 @@ public class ToolPrint extends APdfPrint {
 			// turns into the pieces left after its last change, carried into the next job.
 			if (sheet.getJob().getQuantity() != null) {
 				totQty = totQty.add(sheet.getJob().getQuantity());
-				for (final ToolKey i: toolQty.keySet()) {
-					toolQty.computeIfPresent(i, (a,b) -> b.add(sheet.getJob().getQuantity()));
+				for (final ToolKey tk: qtyByTool.keySet()) {
+					qtyByTool.computeIfPresent(tk, (a,b) -> b.add(sheet.getJob().getQuantity()));
 				}
 			}
 		}
