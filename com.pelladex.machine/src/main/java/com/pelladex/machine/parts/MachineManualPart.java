@@ -89,6 +89,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -562,7 +563,6 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 			}
 		switch (this.toolData.getStatus()) {
 		case STOP:
-			this.toolData.getCycle();
 			this.stop.setText("Fine operazione");
 			break;
 		case SET_UP:
@@ -1276,7 +1276,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 				fn = fn.substring(0, i);
 			but.setText(fn);
 			but.setToolTipText("Aprire " + fn);
-			but.addListener(SWT.Selection, ls -> org.eclipse.swt.program.Program.launch(path.toString()));
+			but.addListener(SWT.Selection, ls -> Program.launch(path.toString()));
 		}
 
 		elem++;
@@ -1287,7 +1287,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 		but.addListener(SWT.Selection, ls -> {
 			List<Path> ps = getMovSheet();
 			if (ps != null && !ps.isEmpty()) {
-				ps.forEach(p -> org.eclipse.swt.program.Program.launch(p.toString()));
+				ps.forEach(p -> Program.launch(p.toString()));
 			} else {
 				MessageDialog.openInformation(getShell(), "Sk mancante", "Sk movimentazione interna non trovata");
 			}
@@ -1594,7 +1594,7 @@ public class MachineManualPart extends AMachinePart implements IConnectorListene
 				// Program.launch runs on the UI thread.
 				MachineManualPart.this.shell.getDisplay().asyncExec(() -> {
 					try {
-						org.eclipse.swt.program.Program.launch(dir.resolve(context).toString());
+						Program.launch(dir.resolve(context).toString());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

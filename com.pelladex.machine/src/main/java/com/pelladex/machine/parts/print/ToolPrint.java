@@ -249,7 +249,6 @@ public class ToolPrint extends APdfPrint {
 					row.createCell(9).setCellValue((conf / count) * 100.0);
 				}
 				row.createCell(10).setCellValue(totNo);
-				tk.tool.getPriceBuy();
 				double price = 0.0;
 				ItemMultPrice priceM = machineService.getObject(ItemMultPrice.class, tk.tool.getCode());
 				// An active, non-zero multiplier turns the buy price into a unit price, e.g. 50
